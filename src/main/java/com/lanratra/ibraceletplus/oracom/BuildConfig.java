@@ -1,0 +1,6 @@
+package com.lanratra.ibraceletplus.oracom;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}

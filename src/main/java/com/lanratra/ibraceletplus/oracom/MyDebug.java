@@ -1,0 +1,6 @@
+package com.lanratra.ibraceletplus.oracom;
+
+/** Whether debug logging is enabled. */
+class MyDebug{
+	final static boolean LOG = false;
+}
