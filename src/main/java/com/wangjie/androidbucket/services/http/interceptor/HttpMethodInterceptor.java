@@ -1,6 +1,6 @@
 package com.wangjie.androidbucket.services.http.interceptor;
 
-import com.wangjie.androidbucket.services.http.HttpAccessParameter;
+import com.wangjie.androidbucket.services.network.http.HttpAccessParameter;
 
 /**
  * Has one hook per ABHttpMethod value. Each hook may throw, and its return value is left to the
