@@ -39,6 +39,7 @@ public class DupAboutActivity extends Activity {
 
 		setContentView(R.layout.activity_about);
 
+		initDb();
 		init();
 	}
 

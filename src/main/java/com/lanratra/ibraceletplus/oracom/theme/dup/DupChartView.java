@@ -380,7 +380,7 @@ public class DupChartView extends View {
 					{
 						nData = 0;
 						if (null != sportHistoryItem)
-							nData = (sportHistoryItem.getStepGoalRate() + sportHistoryItem.getStepGoalRate() + sportHistoryItem.getStepGoalRate()) / 3;
+							nData = (sportHistoryItem.getStepGoalRate() + sportHistoryItem.getDistanceGoalRate() + sportHistoryItem.getCalorieGoalRate()) / 3;
 						break;
 					}
 					case 1:

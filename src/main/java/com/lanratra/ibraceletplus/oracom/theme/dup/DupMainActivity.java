@@ -44,6 +44,7 @@ import com.lanratra.ibraceletplus.oracom.utils.BleDeviceItem;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.oracom.utils.ScreenShot;
 import com.lanratra.ibraceletplus.oracom.utils.SportHistoryItem;
+import com.lanratra.ibraceletplus.oracom.utils.SportHistory;
 import com.lanratra.ibraceletplus.oracom.utils.SysUtils;
 import com.lanratra.ibraceletplus.oracom.widget.SlideMenuItem;
 
@@ -1929,7 +1930,7 @@ public class DupMainActivity extends BleFragmentActivity implements
 		Date endDateObj = endCal.getTime();
 		String endDate = formatter.format(endDateObj);
 
-		SportHistoryItem historyItem = IBraceletplusSQLiteHelper.getSportHistory(
+		SportHistory historyItem = IBraceletplusSQLiteHelper.getSportHistory(
 							iBraceletplusHelper, "sport_history_statistic_day", 1, beginDate, endDate);
 		Iterator<Entry<String, SportHistoryItem>> iter = historyItem.getAlHistoryItem().entrySet().iterator();
 		while (iter.hasNext()) {

@@ -1149,7 +1149,7 @@ public class DupMainFragment extends Fragment implements
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String end_date = simpleDateFormat.format(newDate2);
             
-     	   	HashMap<String, SleepHistoryItem> hmapSleepHistory = IBraceletplusSQLiteHelper.getSleepHistory(iBraceletplusHelper, "sleep_history_statistic_hour", 1024, day, end_date).getAlHistoryItem();
+     	   	HashMap<String, SleepHistoryItem> hmapSleepHistory = IBraceletplusSQLiteHelper.getSleepHistory(iBraceletplusHelper, "sleep_history_statistic_hour", 1, day, end_date).getAlHistoryItem();
      	    hmapSleepHistory.entrySet().iterator();
      	    SleepHistoryItem calcItem = new SleepHistoryItem(0, 0, 0);
      	    Iterator<Map.Entry<String, SleepHistoryItem>> iterSleepHistoryItem = hmapSleepHistory.entrySet().iterator();
@@ -2608,7 +2608,7 @@ public class DupMainFragment extends Fragment implements
         Date newDate2 = new Date(curViewDate_obj.getTime() + (1000L * 60 * 60 * 12));
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String end_date = simpleDateFormat.format(newDate2);
-        HashMap<String, SportHistoryItem> map = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history", 1024, start_date, end_date).getAlHistoryItem();
+        HashMap<String, SportHistoryItem> map = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history", 1024, start_date + " 21:00:00", end_date).getAlHistoryItem();
         Iterator<Map.Entry<String, SportHistoryItem>> iter = map.entrySet().iterator();
         // The sleep view splits the 12 hours from 21:00 to 09:00 into 144 ten-minute slots. A slot
         // stays null when no record falls in it.
