@@ -3,8 +3,9 @@
  * 127.0.0.1:8081 for all five host names (stubs/hosts) answers the app's JSON posts by
  * action_cmd from in-memory accounts, sessions, profiles, avatars, bound bands and GPS uploads,
  * and serves the update XML, the APK it names and the stored avatars.
- * Robolectric loads this class once per sandbox: only the first copy in a JVM binds the port,
- * and the served versionCode is a system property, so every copy shares one server.
+ * Robolectric loads this class once per sandbox: only the first copy in a JVM binds the port and
+ * later copies find it serving, and the served versionCode is a system property, so every copy
+ * shares one server.
  */
 package com.lanratra.ibraceletplus.oracom.standin;
 
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -38,7 +40,7 @@ import java.util.UUID;
 
 public class StandInServer implements HttpHandler {
     public static final String APK_URL = "http://api.vendor.example:8081/oracom.apk";
-    private static final String BOUND = "standin.bound", VERSION_CODE = "standin.versionCode";
+    private static final String VERSION_CODE = "standin.versionCode";
     private static final List<String> NEED_TID = Arrays.asList("member_info", "user_add", "user_update",
             "user_headimg_upload", "change_password", "member_device_info", "gear_auth", "gear_unbind",
             "device_alias");
@@ -55,20 +57,29 @@ public class StandInServer implements HttpHandler {
         if (instance == null) {
             StandInServer s = new StandInServer();
             synchronized (System.class) {
-                if (System.getProperty(BOUND) == null) {
-                    try {
-                        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
-                        http.createContext("/", s);
-                        http.start();
-                    } catch (IOException e) {
+                try {
+                    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
+                    http.createContext("/", s);
+                    http.start();
+                } catch (IOException e) {
+                    if (!(e instanceof BindException) || !serving()) {
                         throw new UncheckedIOException(e);
                     }
-                    System.setProperty(BOUND, "true");
                 }
             }
             instance = s;
         }
         return instance;
+    }
+
+    // The port is taken: by the copy of this class that an earlier sandbox of this run started?
+    private static boolean serving() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8081/update.xml").openConnection();
+            return new String(c.getInputStream().readAllBytes(), "UTF-8").contains("com.lanratra.ibraceletplus.oracom");
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Sets the versionCode /update.xml serves: by default 1, the installed one, so no update is offered. */
@@ -121,7 +132,7 @@ public class StandInServer implements HttpHandler {
 
     private String updateXml() {
         int v = Integer.getInteger(VERSION_CODE, 1);
-        return "<updateInfo><appName>iBraceletplus</appName><appDescription>Fitness band</appDescription>"
+        return "<updateInfo><appName>Fitness Band</appName><appDescription>Fitness band</appDescription>"
                 + "<packageName>com.lanratra.ibraceletplus.oracom</packageName><versionCode>" + v
                 + "</versionCode><versionName>1." + (v - 1) + "</versionName><forceUpdate>false</forceUpdate>"
                 + "<autoUpdate>false</autoUpdate><apkUrl>" + APK_URL + "</apkUrl><updateTips><default>Version 1."

@@ -2,6 +2,7 @@ package com.lanratra.ibraceletplus.oracom.theme.dup;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,6 +39,7 @@ import android.widget.Toast;
 import com.lanratra.ibraceletplus.oracom.BleFragmentActivity;
 import com.lanratra.ibraceletplus.oracom.BluetoothLeService;
 import com.lanratra.ibraceletplus.oracom.LoginActivity;
+import com.lanratra.ibraceletplus.oracom.OtaUpdateBandActivity;
 import com.lanratra.ibraceletplus.oracom.R;
 import com.lanratra.ibraceletplus.oracom.SyncDataActivity;
 import com.lanratra.ibraceletplus.oracom.utils.BleDeviceItem;
@@ -51,6 +53,7 @@ import com.lanratra.ibraceletplus.oracom.widget.SlideMenuItem;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1963,6 +1966,29 @@ public class DupMainActivity extends BleFragmentActivity implements
 
 	public void setOtaSpeed(int otaSpeed) {
 		this.otaSpeed = otaSpeed;
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		File dir = getExternalFilesDir(null);
+		final File[] bins = dir == null ? new File[0] : dir.listFiles(new FilenameFilter() {
+			@Override
+			public boolean accept(File d, String name) {
+				return name.endsWith(".bin");
+			}
+		});
+		String[] names = new String[bins.length];
+		for (int i = 0; i < bins.length; i++) {
+			names[i] = bins[i].getName();
+		}
+		return new AlertDialog.Builder(this).setItems(names, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				removeDialog(openfileDialogId);
+				startActivity(new Intent(DupMainActivity.this, OtaUpdateBandActivity.class)
+						.putExtra("bin", bins[which].getAbsolutePath()).putExtra("speed", getOtaSpeed()));
+			}
+		}).create();
 	}
 
 	public void readBattery() {
