@@ -31,7 +31,7 @@ public class ForgetPwdActivityTest {
                 shadowOf(login).getNextStartedActivity()).setup().get();
         ((EditText) forget.findViewById(R.id.etName)).setText(email);
         forget.findViewById(R.id.llForgetPwd).performClick();
-        AppHost.waitFor(LoginActivityTest.TOAST);
+        AppHost.waitFor(AppHost.TOAST);
         return forget;
     }
 

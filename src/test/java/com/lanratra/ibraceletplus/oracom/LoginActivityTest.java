@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,37 +24,21 @@ import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    static final Callable<Boolean> TOAST = new Callable<Boolean>() {
-        public Boolean call() {
-            return ShadowToast.getLatestToast() != null;
-        }
-    };
-
     @Before
     public void setUp() {
         AppHost.start();
     }
 
-    static Activity login(String email, String password) throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etName)).setText(email);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
-        login.findViewById(R.id.llLogin).performClick();
-        AppHost.waitFor(TOAST);
-        return login;
-    }
-
-    private static String token(Activity activity) {
-        return IBraceletplusSQLiteHelper.getRunningData(
-                new IBraceletplusSQLiteHelper(activity, "dup_bong.db", null, 3), "", "");
+    private static String token() {
+        return IBraceletplusSQLiteHelper.getRunningData(AppHost.db(), "", "");
     }
 
     @Test
     public void loginOpensMainScreenAndStoresToken() throws Exception {
         StandInServer.register("walker@example.com", "secret12");
-        Activity login = login("walker@example.com", "secret12");
+        Activity login = AppHost.login("walker@example.com", "secret12");
         assertEquals(login.getString(R.string.app_login_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(token(login).length() > 0);
+        assertTrue(token().length() > 0);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(DupMainActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(Robolectric.buildActivity(DupMainActivity.class, next).setup().get());
@@ -65,10 +47,10 @@ public class LoginActivityTest {
     @Test
     public void wrongPasswordShowsErrorAndStaysOnLogin() throws Exception {
         StandInServer.register("runner@example.com", "secret12");
-        Activity login = login("runner@example.com", "wrong-one");
+        Activity login = AppHost.login("runner@example.com", "wrong-one");
         assertEquals(login.getString(R.string.app_login_error_499), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertEquals("", token(login));
+        assertEquals("", token());
     }
 
     @Test
@@ -78,7 +60,7 @@ public class LoginActivityTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(DupMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
-        assertEquals("", token(login));
+        assertEquals("", token());
     }
 
     @Test

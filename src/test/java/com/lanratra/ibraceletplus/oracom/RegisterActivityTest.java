@@ -39,13 +39,13 @@ public class RegisterActivityTest {
     @Test
     public void registeredAccountLogsIn() throws Exception {
         Activity register = fill("newcomer@example.com", "secret12", "secret12");
-        AppHost.waitFor(LoginActivityTest.TOAST);
+        AppHost.waitFor(AppHost.TOAST);
         assertEquals(register.getString(R.string.app_register_success), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(register).getNextStartedActivity().getComponent().getClassName());
 
         ShadowToast.reset();
-        Activity login = LoginActivityTest.login("newcomer@example.com", "secret12");
+        Activity login = AppHost.login("newcomer@example.com", "secret12");
         assertEquals(login.getString(R.string.app_login_success), ShadowToast.getTextOfLatestToast());
     }
 
@@ -53,7 +53,7 @@ public class RegisterActivityTest {
     public void takenAddressShowsErrorAndStays() throws Exception {
         StandInServer.register("taken@example.com", "secret12");
         Activity register = fill("taken@example.com", "secret12", "secret12");
-        AppHost.waitFor(LoginActivityTest.TOAST);
+        AppHost.waitFor(AppHost.TOAST);
         assertEquals(register.getString(R.string.app_register_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(register).getNextStartedActivity());
     }
