@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -30,7 +36,10 @@ public class AppHost {
         }
     };
 
+    private static ServiceController<BluetoothLeService> service;
+
     public static StandInBand start() {
+        service = null;
         StandInServer.start();
         return new StandInBand(RuntimeEnvironment.getApplication());
     }
@@ -51,6 +60,33 @@ public class AppHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Lets ms pass on the main looper, handing the app's startService intents to one BluetoothLeService,
+     * as Android would (Robolectric starts no service by itself).
+     */
+    public static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;
+                shadowOf(Looper.getMainLooper()).idle()) {
+            if (BluetoothLeService.class.getName().equals(i.getComponent().getClassName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(BluetoothLeService.class).create();
+                }
+                service.get().onStartCommand(i, 0, 1);
+            }
+        }
+    }
+
+    /** Posts a request to the stand-in server the way the app does; returns the whole reply. */
+    public static JSONObject post(String cmd, JSONObject body) throws Exception {
+        String req = new JSONObject().put("action_cmd", cmd).put("seq_id", "1").put("version", "1.0")
+                .put("body", body.put("vid", "000004001001")).toString();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.vendor.example:8081/ronaldo-member").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(req.getBytes("ISO-8859-1"));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
     }
 
     public static IBraceletplusSQLiteHelper db() {
