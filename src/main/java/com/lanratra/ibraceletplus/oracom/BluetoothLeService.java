@@ -168,9 +168,14 @@ public class BluetoothLeService extends Service {
     private final BluetoothAdapter.LeScanCallback mScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
-            mScanHandler.post(() -> sendBroadcast(new Intent(CommonAttributes.ACTION_NOTIFY_SCAN_DEVICE_DATA)
-                    .putExtra("device_name", device.getName()).putExtra("device_mac_address", device.getAddress())
-                    .putExtra("device_rssi", rssi)));
+            mScanHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    sendBroadcast(new Intent(CommonAttributes.ACTION_NOTIFY_SCAN_DEVICE_DATA)
+                            .putExtra("device_name", device.getName()).putExtra("device_mac_address", device.getAddress())
+                            .putExtra("device_rssi", rssi));
+                }
+            });
         }
     };
 
@@ -182,7 +187,12 @@ public class BluetoothLeService extends Service {
         }
         if (enable && mAdapter != null && mAdapter.isEnabled()) {
             mScanning = mAdapter.startLeScan(mScanCallback);
-            mScanHandler.postDelayed(() -> scan(false), CommonAttributes.searchingBandTimeOutPeriod);
+            mScanHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    scan(false);
+                }
+            }, CommonAttributes.searchingBandTimeOutPeriod);
         }
     }
 
@@ -227,7 +237,12 @@ public class BluetoothLeService extends Service {
         mLinked = mReady = false;
     }
 
-    private final Runnable mConnectTimeout = this::failed;
+    private final Runnable mConnectTimeout = new Runnable() {
+        @Override
+        public void run() {
+            failed();
+        }
+    };
 
     private void failed() {
         close();
@@ -238,7 +253,12 @@ public class BluetoothLeService extends Service {
     private void reconnectLater() {
         if (mAddress != null && CommonAttributes.ble_connect_mode == CommonAttributes.ble_connect_mode_forever
                 && !Boolean.valueOf(get(CommonAttributes.P_BLE_DISCONNECT_MODE, String.valueOf(false)))) {
-            mHandler.postDelayed(() -> connect(mAddress), CommonAttributes.reconnectBleDevicePeriod);
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    connect(mAddress);
+                }
+            }, CommonAttributes.reconnectBleDevicePeriod);
         }
     }
 
@@ -274,7 +294,12 @@ public class BluetoothLeService extends Service {
             ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             mGatt.writeDescriptor(ccc);
         } else if (++mDiscoverTimes < CommonAttributes.MAX_DISCOVERY_SERVICE_TIMES) {
-            mHandler.postDelayed(this::discover, CommonAttributes.reDiscoverServicePeriod);
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    discover();
+                }
+            }, CommonAttributes.reDiscoverServicePeriod);
         } else {
             broadcast("com.example.bluetooth.le.ACTION_GATT_STACK_ERROR");
             broadcast(CommonAttributes.ACTION_RESTART_SERVICE);
@@ -298,9 +323,12 @@ public class BluetoothLeService extends Service {
 
     /** Runs a GATT callback on the main thread, unless it comes from a link closed meanwhile. */
     private void onMain(final BluetoothGatt gatt, final Runnable r) {
-        mHandler.post(() -> {
-            if (gatt == mGatt) {
-                r.run();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (gatt == mGatt) {
+                    r.run();
+                }
             }
         });
     }
@@ -308,33 +336,63 @@ public class BluetoothLeService extends Service {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, final int status, final int newState) {
-            onMain(gatt, () -> onLink(status, newState));
+            onMain(gatt, new Runnable() {
+                @Override
+                public void run() {
+                    onLink(status, newState);
+                }
+            });
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            onMain(gatt, BluetoothLeService.this::onDiscovered);
+            onMain(gatt, new Runnable() {
+                @Override
+                public void run() {
+                    onDiscovered();
+                }
+            });
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            onMain(gatt, BluetoothLeService.this::onReady);
+            onMain(gatt, new Runnable() {
+                @Override
+                public void run() {
+                    onReady();
+                }
+            });
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            onMain(gatt, BluetoothLeService.this::writeChunk);
+            onMain(gatt, new Runnable() {
+                @Override
+                public void run() {
+                    writeChunk();
+                }
+            });
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
             final byte[] value = c.getValue();
-            onMain(gatt, () -> onFrame(value));
+            onMain(gatt, new Runnable() {
+                @Override
+                public void run() {
+                    onFrame(value);
+                }
+            });
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, final int rssi, int status) {
-            onMain(gatt, () -> onRssi(rssi));
+            onMain(gatt, new Runnable() {
+                @Override
+                public void run() {
+                    onRssi(rssi);
+                }
+            });
         }
     };
 
@@ -388,9 +446,12 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    private final Runnable mCmdTimeout = () -> {
-        broadcast(CommonAttributes.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT);
-        failPending();
+    private final Runnable mCmdTimeout = new Runnable() {
+        @Override
+        public void run() {
+            broadcast(CommonAttributes.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT);
+            failPending();
+        }
     };
 
     private void failPending() {
@@ -697,7 +758,12 @@ public class BluetoothLeService extends Service {
                 .putExtra("block", mOtaIndex / CommonAttributes.ota_ble_app_max_piece + 1)
                 .putExtra("piece", mOtaIndex % CommonAttributes.ota_ble_app_max_piece + 1).putExtra("bin_data", otaData()));
         if (++mOtaIndex * CommonAttributes.ota_ble_app_max_byte_per_piece < mOta.length) {
-            mHandler.postDelayed(this::otaPiece, mOtaSpeed);
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    otaPiece();
+                }
+            }, mOtaSpeed);
         } else {
             otaEnd(CommonAttributes.ACTION_NOTIFY_BLE_OTA_UPDATE_BAND_FINISH);
         }
