@@ -152,15 +152,16 @@ public class BleFragmentActivity extends FragmentActivity {
 
     public void onResume() {
         try {
-            enterSilenceMode(false);
             super.onResume();
+            enterSilenceMode(false);
         }catch (Exception e) {
             Log.e(TAG,"onResume exception: "+e.getMessage());
         }
     }
 
     protected void onDestroy() {
-        unregisterReceiver(receiver);
+        if (mBluetoothAdapter != null)
+            unregisterReceiver(receiver);
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         stopService(gattServiceIntent);
         super.onDestroy();
@@ -193,7 +194,7 @@ public class BleFragmentActivity extends FragmentActivity {
         Log.d(TAG, "ble updateBandMode : ");
     }
 
-    private int lastTemp = 0;
+    private int lastTemp = Integer.MIN_VALUE;
 
     //Temperature Update COMMAND
     public void updateTemp(int nTempUnit, int nTemp) {

@@ -62,8 +62,10 @@ public class ForgetPwdActivity extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(ForgetPwdActivity.this, R.string.app_getback_pwd_error, Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(ForgetPwdActivity.this, R.string.app_getback_pwd_error, Toast.LENGTH_LONG).show();
 			} finally {
 				operating = false;
 				operateThread = null;
@@ -142,7 +144,7 @@ public class ForgetPwdActivity extends Activity {
 	private void backToLogin() {
 		Intent intent = new Intent(ForgetPwdActivity.this, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		this.finish();
 	}

@@ -51,6 +51,9 @@ public class LoginActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message msg){
 			
+			if(!logining){
+				return true;
+			}
 			String result = msg.getData().getString("result");
 			Log.i(TAG, "result:" + result);
 			try{
@@ -92,8 +95,10 @@ public class LoginActivity extends Activity {
 				}
 			} catch (JSONException e){
 				e.printStackTrace();
+				Toast.makeText(LoginActivity.this, R.string.app_login_error_499, Toast.LENGTH_LONG).show();
 			} catch (Exception e){
 				e.printStackTrace();
+				Toast.makeText(LoginActivity.this, R.string.app_login_error_499, Toast.LENGTH_LONG).show();
 			} finally{
 				logining = false;
 				loginThread = null;
@@ -208,7 +213,7 @@ public class LoginActivity extends Activity {
 	private void forwardToMain(){
         Intent intent = new Intent(LoginActivity.this, DupMainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
 	}
@@ -216,7 +221,7 @@ public class LoginActivity extends Activity {
 	private void forwardToForgetPwd(){
         Intent intent = new Intent(LoginActivity.this, ForgetPwdActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
 	}

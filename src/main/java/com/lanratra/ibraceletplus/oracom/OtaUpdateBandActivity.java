@@ -152,6 +152,7 @@ public class OtaUpdateBandActivity extends Activity {
 		ComponentName name = startService(gattServiceIntent);
 		Log.d(TAG, "otaUpdateBandManual cancel result=" + name.toString());
 		unregisterReceiver(receiver);
+		iBraceletplusHelper.close();
 		super.onDestroy();
 	}
 }

@@ -274,14 +274,15 @@ public class SyncDataActivity extends Activity {
 	}
 
 	/**
-	 * The back key cancels a running sync only while the band counts as connected. Only then is
-	 * the key passed to the superclass's handling. Otherwise false is returned without calling
-	 * super.
+	 * The back key cancels a running sync (close row hidden) while the band counts as connected,
+	 * and the screen stays until the service confirms the cancel. Otherwise the key goes to the
+	 * superclass's handling, so back leaves the screen.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bProcess = false;
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.isBleStateConnected()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.isBleStateConnected()
+				&& llClose.getVisibility() != View.VISIBLE) {
 			tvState.setText(getResources().getString(
 					R.string.app_history_data_cancel_proceeding));
 			// Hidden again until the service confirms the cancel with FINISH_BY_CANCEL.
@@ -304,9 +305,9 @@ public class SyncDataActivity extends Activity {
 		}
 
 		if (bProcess) {
-			return super.onKeyDown(keyCode, event);
-		} else {
 			return bProcess;
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
@@ -315,6 +316,7 @@ public class SyncDataActivity extends Activity {
 		// Pairs with registerReceiver in init. It must run once per registration, or unregistering
 		// throws.
 		unregisterReceiver(receiver);
+		iBraceletplusHelper.close();
 		super.onDestroy();
 	}
 

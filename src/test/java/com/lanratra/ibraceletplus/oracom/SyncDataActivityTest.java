@@ -95,23 +95,25 @@ public class SyncDataActivityTest {
     }
 
     @Test
-    public void backWhileConnectedCancelsTheSync() throws Exception {
+    public void backWhileConnectedCancelsTheSyncAndStaysUntilConfirmed() throws Exception {
         open(true);
         back();
         assertEquals(sync.getString(R.string.app_history_data_cancel_proceeding), text(R.id.tvState));
+        assertFalse(sync.isFinishing());
+        AppHost.run(0);
+        assertEquals(sync.getString(R.string.app_history_data_canceled), text(R.id.tvState));
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.llClose).getVisibility());
+        back();
+        assertTrue(sync.isFinishing());
+    }
+
+    @Test
+    public void withoutTheBandSyncEndsCanceledAndBackLeaves() throws Exception {
+        open(false);
+        back();
         assertTrue(sync.isFinishing());
         AppHost.run(0);
         assertEquals(sync.getString(R.string.app_history_data_canceled), text(R.id.tvState));
         assertEquals(View.VISIBLE, sync.findViewById(R.id.llClose).getVisibility());
-    }
-
-    @Test
-    public void withoutTheBandSyncEndsCanceledAndBackIsIgnored() throws Exception {
-        open(false);
-        AppHost.run(0);
-        assertEquals(sync.getString(R.string.app_history_data_canceled), text(R.id.tvState));
-        assertEquals(View.VISIBLE, sync.findViewById(R.id.llClose).getVisibility());
-        back();
-        assertFalse(sync.isFinishing());
     }
 }
