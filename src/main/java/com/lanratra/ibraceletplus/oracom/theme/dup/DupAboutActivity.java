@@ -43,6 +43,12 @@ public class DupAboutActivity extends Activity {
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private void init() {
 		try {
 			// 获取packagemanager的实例

@@ -387,6 +387,8 @@ public class DupManageBindedDeviceInfoFragment extends Fragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(mainActivity, R.string.app_auth_error_499,
+						Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -485,6 +487,8 @@ public class DupManageBindedDeviceInfoFragment extends Fragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(mainActivity, R.string.app_auth_error_499,
+						Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -503,7 +507,11 @@ public class DupManageBindedDeviceInfoFragment extends Fragment {
 			Bundle b = new Bundle();
 			b.putString("result", result);
 			b.putString("mac", mac);
-			b.putString("alias", nickname);
+			try {
+				b.putString("alias", URLEncoder.encode(nickname, "utf-8"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			msg.setData(b);
 			deviceAlaisHandler.sendMessage(msg);
 		}

@@ -508,6 +508,12 @@ public class DupSettingDeviceInfoFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        mainActivity.unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         scanDevices(false);
         callBand(false);
@@ -548,6 +554,7 @@ public class DupSettingDeviceInfoFragment extends Fragment {
                 }
                 
                 scaningBandHandle.removeCallbacksAndMessages(null);
+                mHandler.removeMessages(MSG_SCANING);
                 ivBleScan.setImageResource(R.drawable.ble_searching_1);
             }
         }

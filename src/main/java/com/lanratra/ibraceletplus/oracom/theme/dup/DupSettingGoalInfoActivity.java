@@ -43,6 +43,12 @@ public class DupSettingGoalInfoActivity extends Activity{
 		initDb();
 		init();
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	
 	private void initDb() {
 		// Stored statically so the helper is shared; each onCreate replaces it with a new instance
@@ -328,7 +334,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 		EditText tvDistance = (EditText)findViewById(R.id.tvDistance); 
 		String[] items = tvDistance.getText().toString().split(" ");
 		
-		String data = "0", displayData=data;
+		String data = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_distance", String.valueOf(2000)), displayData="0";
 		int distanceUnit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "distanceUnit", String.valueOf(0)));
  	    switch(distanceUnit) {
  	    case 0:
@@ -337,7 +343,7 @@ public class DupSettingGoalInfoActivity extends Activity{
  	    	try{
  	    		displayData = items[0];
  	    		// indexOf(".")>0 picks float parsing only when a dot follows at least one digit;
- 	    		// input like ".5" goes to Integer.valueOf, throws, and leaves data at "0".
+ 	    		// input like ".5" goes to Integer.valueOf, throws, and leaves data at the stored goal.
  	    		if (displayData.indexOf(".")>0) {
  	    			float kmValue = Float.valueOf(displayData);
  	    			// Stored goal_distance is in metres as an integer; 2.5 km becomes 2500. The

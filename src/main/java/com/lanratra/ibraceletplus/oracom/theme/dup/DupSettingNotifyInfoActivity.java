@@ -89,6 +89,12 @@ public class DupSettingNotifyInfoActivity extends Activity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private void init() {
 
 		tvConnectState = (TextView) findViewById(R.id.tvConnectState);
@@ -386,6 +392,7 @@ public class DupSettingNotifyInfoActivity extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(DupSettingNotifyInfoActivity.this, R.string.app_change_password_error_499, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -85,9 +85,15 @@ public class DupSettingNotifyInfoFragment extends Fragment {
 	    IntentFilter intentFilter = new IntentFilter();  
 	    intentFilter.addAction("com.lanratra.ibraceletplus.oracom.BLESTATECHANGED_BROADCAST");
 	    intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_STACK_ERROR");  
-	    // The receiver is registered on the activity, not the fragment, so it keeps receiving
-	    // while the activity lives.
+	    // The receiver is registered on the activity, not the fragment, so onDestroyView
+	    // unregisters it.
 	    mainActivity.registerReceiver(receiver, intentFilter); 
+	}
+
+	@Override
+	public void onDestroyView() {
+		mainActivity.unregisterReceiver(receiver);
+		super.onDestroyView();
 	}
 	
 	private void initDb() {

@@ -82,10 +82,10 @@ public class DupManageBindedDeviceInfoFragmentTest {
         open(DupSettingDeviceInfoFragmentTest.OWNER);
         assertEquals(StandInBand.ADDRESS, rowText(R.id.ItemDate));
 
-        rename("Blue band");
-        AppHost.waitFor(() -> "Blue band".equals(rowText(R.id.ItemTitle)));
+        rename("Blue+band 100%");
+        AppHost.waitFor(() -> "Blue+band 100%".equals(rowText(R.id.ItemTitle)));
         // the server keeps it: the list the app fetches again afterwards (table emptied, then refilled) carries it
-        AppHost.waitFor(() -> bound() != null && "Blue band".equals(bound().getNickname()));
+        AppHost.waitFor(() -> bound() != null && "Blue+band 100%".equals(bound().getNickname()));
 
         unbind();
         AppHost.waitFor(() -> list.getCount() == 0);

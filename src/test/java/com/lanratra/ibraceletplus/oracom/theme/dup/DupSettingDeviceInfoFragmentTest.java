@@ -54,6 +54,12 @@ public class DupSettingDeviceInfoFragmentTest {
                 .put("mac_id", StandInBand.ADDRESS));
     }
 
+    /** How many receivers of the given screen are still registered. */
+    static long receivers(Class<?> screen) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == screen).count();
+    }
+
     private void open(String email) throws Exception {
         main = AppHost.openMain(email);
         AppHost.run(0);
@@ -157,5 +163,13 @@ public class DupSettingDeviceInfoFragmentTest {
         assertNull(IBraceletplusSQLiteHelper.getBleDeviceInfo(AppHost.db()).getBleDeviceAddress());
         assertEquals(main.getString(R.string.state_disconnected), text(R.id.tvConnectState));
         assertFalse(view(R.id.btCallBand).isClickable());
+    }
+
+    @Test
+    public void leftScreenStopsListening() throws Exception {
+        open(null);
+        view(R.id.llBack).performClick();
+        AppHost.run(0);
+        assertEquals(0, receivers(DupSettingDeviceInfoFragment.class));
     }
 }

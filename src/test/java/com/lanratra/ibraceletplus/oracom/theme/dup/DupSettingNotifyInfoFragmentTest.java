@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
@@ -15,6 +16,7 @@ import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,5 +83,17 @@ public class DupSettingNotifyInfoFragmentTest {
             assertEquals(KEYS[i], i != 0 && i != 3, switches[i].isChecked());
         }
         assertEquals("", rssiModeCommands());
+    }
+
+    @Test
+    public void closedSettingsScreensStopListening() throws Exception {
+        AppHost.start();
+        main = AppHost.openMain(null);
+        open();
+        main.findViewById(R.id.llBack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, DupSettingDeviceInfoFragmentTest.receivers(DupSettingNotifyInfoFragment.class));
+        Robolectric.buildActivity(DupSettingNotifyInfoActivity.class).setup().destroy();
+        assertEquals(0, DupSettingDeviceInfoFragmentTest.receivers(DupSettingNotifyInfoActivity.class));
     }
 }

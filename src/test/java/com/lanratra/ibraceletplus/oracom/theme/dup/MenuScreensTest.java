@@ -133,6 +133,12 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void closedGoalsScreenStopsListening() throws Exception {
+        Robolectric.buildActivity(DupSettingGoalInfoActivity.class).setup().destroy();
+        assertEquals(0, DupSettingDeviceInfoFragmentTest.receivers(DupSettingGoalInfoActivity.class));
+    }
+
+    @Test
     public void personalInfoIsWrittenToTheBand() throws Exception {
         IBraceletplusSQLiteHelper.addRunningData(AppHost.db(), "Height", "182");
         openWithBand();
