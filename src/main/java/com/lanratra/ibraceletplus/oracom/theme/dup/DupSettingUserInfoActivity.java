@@ -49,6 +49,8 @@ import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -112,7 +114,7 @@ public class DupSettingUserInfoActivity extends Activity {
 	private void backToLogin() {
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		this.startActivity(intent);
 		finish();
 	}
@@ -128,7 +130,7 @@ public class DupSettingUserInfoActivity extends Activity {
 				// 开始对图片进行裁剪处理
 				startPhotoZoom(uri);
 			}
-		} else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
+		} else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA && resultCode == Activity.RESULT_OK) {
 			String imgPath = SysUtils.createSDCardDir("/oracom/imgs");
 			if (imgPath.length() != 0) {
 				File temp = new File(imgPath + "/headimg_temp.jpg");
@@ -186,6 +188,7 @@ public class DupSettingUserInfoActivity extends Activity {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {
@@ -251,13 +254,14 @@ public class DupSettingUserInfoActivity extends Activity {
 				}
 
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
 				logoutThread = new Thread(logoutRunnable);
 				logoutThread.start();
+			} catch (JSONException e) {
+				e.printStackTrace();
+				Toast.makeText(DupSettingUserInfoActivity.this, R.string.error_40001,
+						Toast.LENGTH_SHORT).show();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	};
@@ -299,6 +303,8 @@ public class DupSettingUserInfoActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(DupSettingUserInfoActivity.this, R.string.error_40001,
+						Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -428,6 +434,9 @@ public class DupSettingUserInfoActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(DupSettingUserInfoActivity.this,
+						R.string.app_change_password_error_499,
+						Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -717,7 +726,7 @@ public class DupSettingUserInfoActivity extends Activity {
 													int which) {
 												int year = npYear.getValue();
 												int month = npMonth.getValue();
-												int day = npDay.getValue();
+												int day = Math.min(npDay.getValue(), new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH));
 												String birthday = String.format(
 														"%1$04d-%2$02d-%3$02d",
 														year, month, day);
@@ -918,8 +927,13 @@ public class DupSettingUserInfoActivity extends Activity {
 		case 1: {
 			final String unitFeet = getResources().getString(R.string.height_unit_feet);
 			final String unitInch = getResources().getString(R.string.height_unit_inch);
-			float fHeight = Float.valueOf(height);
-			float totalHeightInch = fHeight * CommonAttributes.CM2INCH;
+			float fHeight = 0f;
+			try {
+				fHeight = Float.valueOf(height);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			float totalHeightInch = Math.round(fHeight * CommonAttributes.CM2INCH);
 			final int heightFeet = (int) (totalHeightInch / 12.0f);
 			float floatHeightInch = totalHeightInch % 12.0f;
 			final int heightInch = (int) (new BigDecimal(floatHeightInch).setScale(0,BigDecimal.ROUND_HALF_UP).doubleValue());
@@ -1026,7 +1040,12 @@ public class DupSettingUserInfoActivity extends Activity {
 		case 1: {
 			unit = getResources().getString(R.string.weight_unit_lb);
 
-			float lbWeight = Float.valueOf(weight)*CommonAttributes.KG2LB;
+			float lbWeight = 0f;
+			try {
+				lbWeight = Float.valueOf(weight)*CommonAttributes.KG2LB;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			String lbWeightString = String.valueOf(new BigDecimal(lbWeight).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 			tvWeight.setText(String.format("%1$s %2$s", lbWeightString, unit));
 			break;
@@ -1108,7 +1127,13 @@ public class DupSettingUserInfoActivity extends Activity {
 		case 1: {
 			unit = getResources().getString(R.string.weight_unit_lb);
 
-			float lbStride = Float.valueOf(items[0]);
+			float lbStride;
+			try {
+				lbStride = Float.valueOf(items[0]);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				break;
+			}
 			float kgtride = lbStride/CommonAttributes.KG2LB;
 			String weightKgString = String.valueOf(new BigDecimal(kgtride).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 
@@ -1140,7 +1165,12 @@ public class DupSettingUserInfoActivity extends Activity {
 		case 1: {
 			unit = getResources().getString(R.string.stride_unit_inch);
 
-			float inchStride = Float.valueOf(stride)*CommonAttributes.CM2INCH;
+			float inchStride = 0f;
+			try {
+				inchStride = Float.valueOf(stride)*CommonAttributes.CM2INCH;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			String inchStrideString = String.valueOf(new BigDecimal(inchStride).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 			tvStepStride.setText(String.format("%1$s %2$s", inchStrideString, unit));
 
@@ -1226,7 +1256,13 @@ public class DupSettingUserInfoActivity extends Activity {
 		case 1: {
 			unit = getResources().getString(R.string.stride_unit_inch);
 
-			float inchStride = Float.valueOf(items[0]);
+			float inchStride;
+			try {
+				inchStride = Float.valueOf(items[0]);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				break;
+			}
 			float cmStride = inchStride/CommonAttributes.CM2INCH;
 			data = String.valueOf(new BigDecimal(cmStride).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 
@@ -1237,7 +1273,7 @@ public class DupSettingUserInfoActivity extends Activity {
 			break;
 		}
 		}
-		return String.format("%1$s %2$s", data, unit);
+		return String.format("%1$s %2$s", items[0], unit);
 
 	}
 
@@ -1270,6 +1306,7 @@ public class DupSettingUserInfoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		this.unregisterReceiver(receiver);
+		iBraceletplusHelper.close();
 
 		super.onDestroy();
 	}

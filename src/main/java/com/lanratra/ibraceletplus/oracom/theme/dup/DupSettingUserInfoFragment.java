@@ -1,5 +1,6 @@
 package com.lanratra.ibraceletplus.oracom.theme.dup;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
@@ -46,6 +47,8 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -121,6 +124,12 @@ public class DupSettingUserInfoFragment extends Fragment {
 		return fragView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		mainActivity.unregisterReceiver(receiver);
+		super.onDestroyView();
+	}
+
 	private void initDb() {
 		iBraceletplusHelper = mainActivity.iBraceletplusHelper;
 	}
@@ -128,7 +137,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 	private void backToLogin() {
 		Intent intent = new Intent(mainActivity, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		mainActivity.finish();
 	}
@@ -141,7 +150,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 				startPhotoZoom(uri);
 
 			}
-		} else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
+		} else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA && resultCode == Activity.RESULT_OK) {
 			String imgPath = SysUtils.createSDCardDir("/oracom/imgs");
 			if(imgPath.length() != 0) {
 				File temp = new File(imgPath + "/headimg_temp.jpg");
@@ -194,6 +203,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {
@@ -262,12 +272,12 @@ public class DupSettingUserInfoFragment extends Fragment {
 						mainActivity.process_errorcode(errorCode, resultObj);
 						break;
 				}
+				mainActivity.startLogouThread();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(mainActivity, R.string.error_40001, Toast.LENGTH_SHORT).show();
 			}  catch(Exception e) {
 				e.printStackTrace();
-			} finally {
-				mainActivity.startLogouThread();
 			}
     	}
 	};
@@ -307,6 +317,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(mainActivity, R.string.error_40001, Toast.LENGTH_SHORT).show();
 			}  catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -628,7 +639,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 							public void onClick(DialogInterface dialog, int which) {
 								int year = npYear.getValue();
 								int month = npMonth.getValue();
-								int day = npDay.getValue();
+								int day = Math.min(npDay.getValue(), new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH));
 								
 								String birthday = String.format("%1$04d-%2$02d-%3$02d", year, month, day);
 								tvBirthday.setText(birthday);
@@ -840,7 +851,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
-				float totalHeightInch = fHeight * CommonAttributes.CM2INCH;
+				float totalHeightInch = Math.round(fHeight * CommonAttributes.CM2INCH);
 				final int heightFeet = (int)(totalHeightInch / 12);
 				float floatHeightInch = totalHeightInch % 12;
 				int heightInch = (int)(new BigDecimal(floatHeightInch).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue());
@@ -1014,6 +1025,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 					lbStride = Float.valueOf(items[0]);
 				} catch(Exception e) {
 					e.printStackTrace();
+					break;
 				}
 				float kgtride = lbStride / CommonAttributes.KG2LB;
 				String weightKgString = String.valueOf(new BigDecimal(kgtride).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()); 
@@ -1127,6 +1139,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 					inchStride = Float.valueOf(items[0]);
 				} catch(Exception e) {
 					e.printStackTrace();
+					break;
 				}
 				float cmStride = inchStride / CommonAttributes.CM2INCH;
 				data = String.valueOf(new BigDecimal(cmStride).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
@@ -1136,7 +1149,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 				break;
 		}
 		
-		return String.format("%1$s %2$s", data, unit);
+		return String.format("%1$s %2$s", items[0], unit);
 	}
 
 	private void setUserInfoChanged(boolean bChanged) {
@@ -1384,6 +1397,9 @@ public class DupSettingUserInfoFragment extends Fragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(mainActivity,
+						R.string.app_change_password_error_499,
+						Toast.LENGTH_SHORT).show();
 			}  catch(Exception e) {
 				e.printStackTrace();
 			}

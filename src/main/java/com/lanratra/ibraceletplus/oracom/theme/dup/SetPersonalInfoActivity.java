@@ -169,6 +169,7 @@ public class SetPersonalInfoActivity extends Activity {
     protected void onDestroy() {
         // Pairs with the registration in init; a second unregister would throw.
         unregisterReceiver(receiver);
+        iBraceletplusHelper.close();
         super.onDestroy();
     }
 }

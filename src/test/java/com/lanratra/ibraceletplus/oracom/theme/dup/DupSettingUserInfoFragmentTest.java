@@ -37,6 +37,7 @@ import net.simonvt.numberpicker.NumberPicker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -46,10 +47,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 /** Jobs 13, 14, 17 and 18: Personal data (menu 0). */
 @RunWith(RobolectricTestRunner.class)
@@ -162,12 +171,31 @@ public class DupSettingUserInfoFragmentTest {
         type(R.id.tvStepStride, "30");
         assertEquals("69.9", data("Weight"));
         assertEquals("76.2", data("StepStride"));
+        screen.findViewById(R.id.tvStepStride).requestFocus();
+        screen.findViewById(R.id.etNickName).requestFocus(); // leaving the field keeps the typed inches
+        assertEquals("76.2", data("StepStride"));
+        assertEquals("30 " + main.getString(R.string.stride_unit_inch), text(R.id.tvStepStride));
 
         screen.findViewById(R.id.tvHeight).requestFocus();
         ((NumberPicker) dialog().findViewById(R.id.wheel_view_wv_feet)).setValue(6);
         ((NumberPicker) dialog().findViewById(R.id.wheel_view_wv_inch)).setValue(0);
         ok();
         assertEquals("182.9", data("Height"));
+    }
+
+    @Test
+    public void usFieldsOfTheStandAloneScreen() throws Exception { // the manifest's DupSettingUserInfoActivity
+        IBraceletplusSQLiteHelper.addRunningData(AppHost.db(), "distanceUnit", "1");
+        IBraceletplusSQLiteHelper.addRunningData(AppHost.db(), "Weight", "80");
+        Activity info = Robolectric.buildActivity(DupSettingUserInfoActivity.class).setup().get();
+        ((EditText) info.findViewById(R.id.tvWeight)).setText("");
+        assertEquals("80", data("Weight"));
+        EditText stride = info.findViewById(R.id.tvStepStride);
+        stride.setText("30");
+        stride.requestFocus();
+        info.findViewById(R.id.etNickName).requestFocus();
+        assertEquals("76.2", data("StepStride"));
+        assertEquals("30 " + info.getString(R.string.stride_unit_inch), stride.getText().toString());
     }
 
     @Test
@@ -279,6 +307,39 @@ public class DupSettingUserInfoFragmentTest {
 
         open("leaver@example.com"); // logging in again brings back the uploaded profile
         AppHost.waitFor(() -> "Walker".equals(data("nickname")));
+    }
+
+    @Test
+    public void logoutWaitsWhileTheProfileCannotBeSent() throws Exception {
+        open("offline@example.com");
+        type(R.id.etNickName, "Walker");
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // the member server is out of reach
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(!uri.getHost().equals("api.member-server.example") ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
+            }
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
+        });
+        try {
+            screen.findViewById(R.id.llLogin).performClick();
+            AppHost.waitFor(() -> ShadowToast.getLatestToast() != null || main.isFinishing());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(main.getString(R.string.error_40001), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        assertEquals("Walker", data("nickname"));
+    }
+
+    @Test
+    public void reopenedScreenListensOnce() throws Exception {
+        open(null);
+        screen.findViewById(R.id.llBack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        show();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == DupSettingUserInfoFragment.class).count());
     }
 
     @Test
