@@ -13,7 +13,7 @@ public class Record {
 		float min = frequencyMax / 4f;
 		float max = 3f*frequencyMax / 4f;
 		// Example: frequencyMax 400 gives min 100 and max 300. A value of 5 gives 10, 95 gives 2
-		// and 395 gives 10. A value from 100 to 310 reaches the final else and also gives 10.
+		// and 395 gives 10. A value from 100 to 310 reaches the final else and also gives 2.
 		if(value<min/10)
 		{
 			degrees = 10;
@@ -72,7 +72,7 @@ public class Record {
 		{
 			degrees = 2;
 		}else{
-			degrees = 10;
+			degrees = 2;
 		}
 		
 		return degrees;

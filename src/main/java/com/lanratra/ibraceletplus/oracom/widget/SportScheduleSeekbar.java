@@ -188,28 +188,28 @@ public class SportScheduleSeekbar extends View {
         // only its own quarter of the bar and draws its own thumb bitmap.
         if (mProgress < 25) {
             canvas.drawRoundRect(bgLeftRect, mRoundRadius, mRoundRadius, mStateWeakPaint);
-            // The rect starts one radius past the rounded left cap. The thumb's left edge is bar *
-            // progress / 100, so a bar of 400 at progress 30 puts it at 120.
+            // The rect starts one radius past the rounded left cap. The thumb is centred on padding +
+            // bar * progress / 100, so a bar of 400 at progress 30 puts a 40 wide thumb at 140 to 180.
             canvas.drawRect(mLeftPadding + mRoundRadius, mTopPadding, getWidth() - mBarWidth * 3 / 4 - mLeftPadding, getHeight() - mTopPadding, mStateWeakPaint);
             //显示Bitmap
-            canvas.drawBitmap(running_easy_bmp, mBarWidth * mProgress / 100, mYCenter - mButtonHeight / 2, mRingBmpPaint);
+            canvas.drawBitmap(running_easy_bmp, mLeftPadding + mBarWidth * mProgress / 100 - mButtonWidth / 2, mYCenter - mButtonHeight / 2, mRingBmpPaint);
         } else if (mProgress < 50) {
             // Width is the bar plus both paddings, so this spans padding + bar/4 to padding +
             // bar/2. With a bar of 400 that is 140 to 240.
             canvas.drawRect(mLeftPadding + mBarWidth * 1 / 4, mTopPadding, getWidth() - mBarWidth * 2 / 4 - mLeftPadding, getHeight() - mTopPadding, mStateMiddlePaint);
             //显示Bitmap
-            canvas.drawBitmap(running_normal_bmp, mBarWidth * mProgress / 100, mYCenter - mButtonHeight / 2, mRingBmpPaint);
+            canvas.drawBitmap(running_normal_bmp, mLeftPadding + mBarWidth * mProgress / 100 - mButtonWidth / 2, mYCenter - mButtonHeight / 2, mRingBmpPaint);
         } else if (mProgress < 75) {
             canvas.drawRect(mLeftPadding + mBarWidth * 2 / 4, mTopPadding, getWidth() - mBarWidth * 1 / 4 - mLeftPadding, getHeight() - mTopPadding, mStateHardPaint);
             //显示Bitmap
-            canvas.drawBitmap(running_hard_bmp, mBarWidth * mProgress / 100, mYCenter - mButtonHeight / 2, mRingBmpPaint);
+            canvas.drawBitmap(running_hard_bmp, mLeftPadding + mBarWidth * mProgress / 100 - mButtonWidth / 2, mYCenter - mButtonHeight / 2, mRingBmpPaint);
         } else {
             canvas.drawRect(mLeftPadding + mBarWidth * 3 / 4, mTopPadding, getWidth() - mBarWidth * 0 / 4 - mLeftPadding - mRoundRadius, getHeight() - mTopPadding, mStateHellPaint);
             // The right cap is a rounded rect two radii wide. The rect before it stops one radius
             // short, so the two overlap into a round end.
             canvas.drawRoundRect(bgRightRect, mRoundRadius, mRoundRadius, mStateHellPaint);
             //显示Bitmap
-            canvas.drawBitmap(running_hardest_bmp, mBarWidth * mProgress / 100, mYCenter - mButtonHeight / 2, mRingBmpPaint);
+            canvas.drawBitmap(running_hardest_bmp, mLeftPadding + mBarWidth * mProgress / 100 - mButtonWidth / 2, mYCenter - mButtonHeight / 2, mRingBmpPaint);
         }
     }
 

@@ -232,9 +232,8 @@ public class DupChartView extends View {
 		float fStartY = startY;
 		float fLineHeight = totalHeight / 2 ;
 		// Horizontal step between columns: the width minus startX on the left and startX/2 on the
-		// right, split into wSize-1 gaps. With wSize of 1 the float division by zero gives
-		// Infinity, so every column after the first falls off screen.
-		float fWidth = (canvas.getWidth() - 3 * startX / 2) / (wSize - 1);
+		// right, split into wSize-1 gaps, and at least one, so a single column gets the whole width.
+		float fWidth = (canvas.getWidth() - 3 * startX / 2) / Math.max(wSize - 1, 1);
 		// X轴
 		canvas.drawLine(startX, startY + fLineHeight, canvas.getWidth() - startX / 2, startY + fLineHeight, paint);
 		Rect rect = new Rect();
@@ -363,7 +362,7 @@ public class DupChartView extends View {
 		float fHalfChartHeight = totalHeight/2 - zPadding;
 		float fLineHeight = totalHeight/2 + zPadding;
 		
-		float fWidth =  (canvas.getWidth() - 3 * startX / 2) / (wSize - 1);
+		float fWidth =  (canvas.getWidth() - 3 * startX / 2) / Math.max(wSize - 1, 1);
 		
 		if (entity != null && entity.wList.size() > 0) 
 		{

@@ -178,7 +178,10 @@ public class DupMainActivity extends BleFragmentActivity implements
 							}
 						});
 					}
-					mBitmap = BitmapFactory.decodeStream(getImageStream(imgUrl));
+					InputStream imageStream = getImageStream(imgUrl);
+					mBitmap = BitmapFactory.decodeStream(imageStream);
+					if (imageStream != null)
+						imageStream.close();
 					connectHanlder.sendEmptyMessage(0);
 					Log.d(TAG, "set image ...");
 				}
@@ -250,9 +253,12 @@ public class DupMainActivity extends BleFragmentActivity implements
 		File myCaptureFile = new File(fileName);
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(myCaptureFile));
-		bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-		bos.flush();
-		bos.close();
+		try {
+			bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			bos.flush();
+		} finally {
+			bos.close();
+		}
 	}
 
 	private String getUserInfo() {
@@ -1130,8 +1136,8 @@ public class DupMainActivity extends BleFragmentActivity implements
 									"longitude",
 									"0.0"));
 
-			if (latitude > 0.0
-					&& longitude > 0.0) {
+			if (latitude != 0.0
+					&& longitude != 0.0) {
 				String sLatitude = String.valueOf(latitude);
 				String sLongitude = String.valueOf(longitude);
 

@@ -70,7 +70,7 @@ public class DupSleepTasksView extends View {
 	/**
 	 * 当前进度
 	 */
-	private int mProgress;
+	private int mProgress = -1;
 	/**
 	 * 环半径
 	 */
@@ -186,8 +186,9 @@ public class DupSleepTasksView extends View {
 		mXCenter = getWidth() / 2;
 		mYCenter = getHeight() / 2;
 		
-		// A negative progress draws nothing at all. mSleepItem must be set, through the
-		// six-argument setProgress, before any non-negative draw, or the loops below throw.
+		// A negative progress, as before the first setProgress, draws nothing at all. mSleepItem
+		// must be set, through the six-argument setProgress, before any non-negative draw, or the
+		// loops below throw.
 		if(mProgress < 0)
 			return;
 		curAngle = 0;

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -134,6 +135,18 @@ public class DupMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", data("") + data("userid"));
+    }
+
+    @Test
+    public void southernAndWesternPositionIsUploaded() throws Exception {
+        IBraceletplusSQLiteHelper.addRunningData(AppHost.db(), "latitude", "-33.9");
+        IBraceletplusSQLiteHelper.addRunningData(AppHost.db(), "longitude", "-58.4");
+        AppHost.openMain("menujobs-south@example.com");
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowLog.getLogsForTag("DupMainActivity").stream().anyMatch(l -> l.msg.startsWith("gps_upload result:"));
+            }
+        });
     }
 
     @Test

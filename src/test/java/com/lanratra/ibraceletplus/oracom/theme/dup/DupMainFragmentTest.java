@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,11 +26,14 @@ import com.lanratra.ibraceletplus.oracom.standin.StandInServer;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.oracom.utils.SleepItem;
 import com.lanratra.ibraceletplus.oracom.utils.SysUtils;
+import com.lanratra.ibraceletplus.oracom.widget.Record;
+import com.lanratra.ibraceletplus.oracom.widget.SportScheduleSeekbar;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -334,5 +338,32 @@ public class DupMainFragmentTest {
         c.add(Calendar.MONTH, -1);
         assertEquals(new SimpleDateFormat("yyyy-MM").format(c.getTime()), text(R.id.tv_history_date));
         assertEquals(0, bars()[today - 1]);
+    }
+
+    @Test
+    public void widgetsDrawBeforeTheirDataAndTakePressesOnTheThumb() {
+        // the sleep ring laid out and drawn before its first data draws nothing
+        DupSleepTasksView ring = new DupSleepTasksView(app, Robolectric.buildAttributeSet().build());
+        ring.layout(0, 0, 200, 200);
+        ring.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+
+        // a press on the thumb where it is drawn starts a drag: 100 px of a 400 px bar is 25 %
+        SportScheduleSeekbar bar = new SportScheduleSeekbar(app, Robolectric.buildAttributeSet().build());
+        bar.layout(0, 0, 480, 100);
+        final float[] thumb = new float[1];
+        bar.draw(new Canvas(Bitmap.createBitmap(480, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap b, float left, float top, Paint p) {
+                thumb[0] = left + b.getWidth() / 2f;
+            }
+        });
+        final int[] progress = {-1};
+        bar.setOnProgressChangedListener(p -> progress[0] = p);
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, thumb[0], 50, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, thumb[0] + 100, 50, 0));
+        assertEquals(25, progress[0]);
+
+        // half of the maximum lies far from both ends: the lowest level
+        assertEquals(2, new Record().getDegrees(200, 400));
     }
 }
