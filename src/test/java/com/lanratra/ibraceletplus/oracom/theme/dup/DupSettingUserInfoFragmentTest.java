@@ -338,8 +338,7 @@ public class DupSettingUserInfoFragmentTest {
         screen.findViewById(R.id.llBack).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         show();
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == DupSettingUserInfoFragment.class).count());
+        assertEquals(1, DupSettingDeviceInfoFragmentTest.receivers(DupSettingUserInfoFragment.class));
     }
 
     @Test
