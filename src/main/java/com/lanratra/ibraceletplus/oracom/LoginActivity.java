@@ -62,7 +62,7 @@ public class LoginActivity extends Activity {
 				Log.w(TAG, "ble login result : "+ errorCode );
 				switch(errorCode){
 					case 200:
-						String running_passport = (String) ((JSONObject) resultObj.getJSONObject("body")).get("tid");
+						String running_passport = (String) resultObj.getJSONObject("body").get("tid");
 						IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "username", username);
 						IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "", running_passport);
 						Toast.makeText(LoginActivity.this, R.string.app_login_success, Toast.LENGTH_LONG).show();
@@ -74,7 +74,7 @@ public class LoginActivity extends Activity {
 					case 41003:
 						if(resultObj.getJSONObject("body").isNull("activate_flag")){
 						}else{
-							int activate_flag = (Integer) ((JSONObject) resultObj.getJSONObject("body")).get("activate_flag");
+							int activate_flag = (Integer) resultObj.getJSONObject("body").get("activate_flag");
 							switch(activate_flag){
 								case 0:
 								break;
@@ -134,8 +134,6 @@ public class LoginActivity extends Activity {
 		initDb();
 		
 		username = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "username", "");
-		
-		username.length();
 		
 		LinearLayout llRegister = (LinearLayout)findViewById(R.id.llRegister);
 		llRegister.setOnClickListener(new View.OnClickListener(){

@@ -104,7 +104,7 @@ public class OtaUpdateBandActivity extends Activity {
 			if (action.equals("com.lanratra.ibraceletplus.premier.ACTION_NOTIFY_BLE_OTA_UPDATE_BAND_CHANGE")) {
 				int curPiece = intent.getIntExtra("piece", 0);
 				int curBlock = intent.getIntExtra("block", 0);
-				byte[] curBinData = (byte[]) intent.getByteArrayExtra("bin_data");
+				byte[] curBinData = intent.getByteArrayExtra("bin_data");
 				// 10 blocks of 96 pieces each
 				int total = 10 * 96;
 				int rate = 0;

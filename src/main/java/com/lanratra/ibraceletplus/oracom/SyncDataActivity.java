@@ -197,7 +197,7 @@ public class SyncDataActivity extends Activity {
 					// Percentage of the time span covered so far. For example, 12 hours into a
 					// 48-hour span gives 100*12/48 = 25. The hours are widened to long before
 					// multiplying by 3600000, so large spans don't overflow an int.
-					rate = (int) ((100 * deltaSyncDatetime) / ((long) expiredSyncHistoryDataHours * (3600 * 1000)));
+					rate = (int) ((100 * deltaSyncDatetime) / (expiredSyncHistoryDataHours * (3600 * 1000)));
 				} else {
 					rate = 100;
 				}

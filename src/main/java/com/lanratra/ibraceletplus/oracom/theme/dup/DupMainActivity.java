@@ -219,8 +219,7 @@ public class DupMainActivity extends BleFragmentActivity implements
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
 		if (conn.getResponseCode() == 200) {
-			byte[] data = readStream(inStream);
-			return data;
+			return readStream(inStream);
 		}
 		return null;
 	}
@@ -1943,7 +1942,7 @@ public class DupMainActivity extends BleFragmentActivity implements
 							iBraceletplusHelper, "sport_history_statistic_day", 1, beginDate, endDate);
 		Iterator<Entry<String, SportHistoryItem>> iter = historyItem.getAlHistoryItem().entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, SportHistoryItem> entry = (Map.Entry<String, SportHistoryItem>) iter.next();
+			Map.Entry<String, SportHistoryItem> entry = iter.next();
 			String key = entry.getKey();
 
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");

@@ -280,8 +280,6 @@ public class DupMainFragment extends Fragment implements
         // chart containers, registers the receiver and sets curDate.
         init();
         
-        new SimpleDateFormat("yyyy-MM-dd");
-        
         mSportTasksView = (DupSportTasksView) fragView.findViewById(R.id.sport_tasks_view);
         mSportTasksView.setOnClickListener(new View.OnClickListener() {
     		
@@ -399,9 +397,9 @@ public class DupMainFragment extends Fragment implements
                     switch(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "distanceUnit", String.valueOf(0)))){
                     case 0:
                     	unit = getResources().getString(R.string.distance_unit_km);
-                    	BigDecimal todayDistance = new BigDecimal(nTodayDistanceCount / (double) 1000.000000);
+                    	BigDecimal todayDistance = new BigDecimal(nTodayDistanceCount / 1000.0);
                     	todayDistanceString = String.valueOf(todayDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
-                    	BigDecimal goalDistanceDec = new BigDecimal(goalDistance / (double) 1000.000000);
+                    	BigDecimal goalDistanceDec = new BigDecimal(goalDistance / 1000.0);
                     	distanceGoalString = String.valueOf(goalDistanceDec.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
                     	break;
                     case 1:
@@ -1150,7 +1148,6 @@ public class DupMainFragment extends Fragment implements
 			String end_date = simpleDateFormat.format(newDate2);
             
      	   	HashMap<String, SleepHistoryItem> hmapSleepHistory = IBraceletplusSQLiteHelper.getSleepHistory(iBraceletplusHelper, "sleep_history_statistic_hour", 1, day, end_date).getAlHistoryItem();
-     	    hmapSleepHistory.entrySet().iterator();
      	    SleepHistoryItem calcItem = new SleepHistoryItem(0, 0, 0);
      	    Iterator<Map.Entry<String, SleepHistoryItem>> iterSleepHistoryItem = hmapSleepHistory.entrySet().iterator();
             while (iterSleepHistoryItem.hasNext()) {
@@ -1412,20 +1409,20 @@ public class DupMainFragment extends Fragment implements
             switch(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "distanceUnit", String.valueOf(0)))){
             case 0:
             	unit = getResources().getString(R.string.distance_unit_km);
-            	BigDecimal todayDistance = new BigDecimal(nTodayDistanceCount / (double) 1000.000000);
+            	BigDecimal todayDistance = new BigDecimal(nTodayDistanceCount / 1000.0);
             	todayDistanceString = String.valueOf(todayDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
-            	BigDecimal todayLeftDistance = new BigDecimal(leftDistance / (double) 1000.000000);
+            	BigDecimal todayLeftDistance = new BigDecimal(leftDistance / 1000.0);
             	todayLeftDistanceString = String.valueOf(todayLeftDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
-            	BigDecimal goalDistanceDec = new BigDecimal(goalDistance / (double) 1000.000000);
+            	BigDecimal goalDistanceDec = new BigDecimal(goalDistance / 1000.0);
             	distanceGoalString = String.valueOf(goalDistanceDec.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
             	break;
             case 1:
             	unit = getResources().getString(R.string.distance_unit_mile);
-            	todayDistance = new BigDecimal((nTodayDistanceCount * CommonAttributes.KM2MILE) / (double) 1000.000000);
+            	todayDistance = new BigDecimal((nTodayDistanceCount * CommonAttributes.KM2MILE) / 1000.0);
             	todayDistanceString = String.valueOf(todayDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
-            	todayLeftDistance = new BigDecimal((leftDistance * CommonAttributes.KM2MILE) / (double) 1000.000000);
+            	todayLeftDistance = new BigDecimal((leftDistance * CommonAttributes.KM2MILE) / 1000.0);
             	todayLeftDistanceString = String.valueOf(todayLeftDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
-            	goalDistanceDec = new BigDecimal((goalDistance * CommonAttributes.KM2MILE) / (double) 1000.000000);
+            	goalDistanceDec = new BigDecimal((goalDistance * CommonAttributes.KM2MILE) / 1000.0);
             	distanceGoalString = String.valueOf(goalDistanceDec.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
             	break;
             }
@@ -1550,7 +1547,6 @@ public class DupMainFragment extends Fragment implements
 			Resources resources = mainActivity.getResources();
 		
 			View view = fragView;
-			view.findViewById(R.id.svMain);
 			LinearLayout layoutPurpose = (LinearLayout) view.findViewById(R.id.layoutPurpose);
 			LinearLayout layoutSleepIllustration = (LinearLayout) view.findViewById(R.id.layoutSleepIllustration);
 			LinearLayout layoutNavagateBar = (LinearLayout) view.findViewById(R.id.layoutNavagateBar);
@@ -1584,7 +1580,6 @@ public class DupMainFragment extends Fragment implements
 			Resources resources = mainActivity.getResources();
 			
 			View view = fragView;
-			view.findViewById(R.id.svMain);
 			LinearLayout layoutPurpose = (LinearLayout) view.findViewById(R.id.layoutPurpose);
 			LinearLayout layoutSleepIllustration = (LinearLayout) view.findViewById(R.id.layoutSleepIllustration);
 			LinearLayout layoutNavagateBar = (LinearLayout) view.findViewById(R.id.layoutNavagateBar);
@@ -1659,7 +1654,7 @@ public class DupMainFragment extends Fragment implements
         @Override    
         public View getView(int pos, View convertView_view, ViewGroup parent) {    
         	int id = R.layout.goal_listitem_base;
-    		GoalInfo info = (GoalInfo) GoalInfoList.get(pos);
+    		GoalInfo info = GoalInfoList.get(pos);
     		int nType = info.getType();
     		
     		View listItem = layoutInflater.inflate(id, null);
@@ -2551,20 +2546,20 @@ public class DupMainFragment extends Fragment implements
         	// Distances are in metres and are shown in km or miles, rounded half-up to two places.
         	// For example, 1234 m gives 1.23 km. A negative "left" value appears once the goal is
         	// passed.
-        	BigDecimal todayLeftDistance = new BigDecimal(leftDistance / (double) 1000.000000);
+        	BigDecimal todayLeftDistance = new BigDecimal(leftDistance / 1000.0);
         	todayLeftDistanceString = String.valueOf(todayLeftDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
-        	BigDecimal todayDistance = new BigDecimal(nTodayDistanceCount / (double) 1000.000000);
+        	BigDecimal todayDistance = new BigDecimal(nTodayDistanceCount / 1000.0);
         	todayDistanceString = String.valueOf(todayDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
-        	BigDecimal goalDistanceDec = new BigDecimal(goalDistance / (double) 1000.000000);
+        	BigDecimal goalDistanceDec = new BigDecimal(goalDistance / 1000.0);
         	distanceGoalString = String.valueOf(goalDistanceDec.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
         	break;
         case 1:
         	unit = getResources().getString(R.string.distance_unit_mile);
-        	todayLeftDistance = new BigDecimal((leftDistance * CommonAttributes.KM2MILE) / (double) 1000.000000);
+        	todayLeftDistance = new BigDecimal((leftDistance * CommonAttributes.KM2MILE) / 1000.0);
         	todayLeftDistanceString = String.valueOf(todayLeftDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
-        	todayDistance = new BigDecimal((nTodayDistanceCount * CommonAttributes.KM2MILE) / (double) 1000.000000);
+        	todayDistance = new BigDecimal((nTodayDistanceCount * CommonAttributes.KM2MILE) / 1000.0);
         	todayDistanceString = String.valueOf(todayDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
-        	goalDistanceDec = new BigDecimal((goalDistance * CommonAttributes.KM2MILE) / (double) 1000.000000);
+        	goalDistanceDec = new BigDecimal((goalDistance * CommonAttributes.KM2MILE) / 1000.0);
         	distanceGoalString = String.valueOf(goalDistanceDec.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
         	break;
         }

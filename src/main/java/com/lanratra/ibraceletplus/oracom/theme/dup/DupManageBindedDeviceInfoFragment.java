@@ -161,9 +161,9 @@ public class DupManageBindedDeviceInfoFragment extends Fragment {
 		Iterator<Map.Entry<Integer, BleDeviceItem>> iter = hmapItems.entrySet()
 				.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<Integer, BleDeviceItem> entry = (Map.Entry<Integer, BleDeviceItem>) iter
+			Map.Entry<Integer, BleDeviceItem> entry = iter
 					.next();
-			BleDeviceItem val = (BleDeviceItem) entry.getValue();
+			BleDeviceItem val = entry.getValue();
 			BindedDeviceItemList.add(val);
 		}
 		bindedDeviceListAdapter.notifyDataSetChanged();
@@ -432,8 +432,7 @@ public class DupManageBindedDeviceInfoFragment extends Fragment {
 			StringEntity se = new StringEntity(param.toString());
 			request.setEntity(se);
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
-			String result = EntityUtils.toString(httpResponse.getEntity());
-			return result;
+			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -538,8 +537,7 @@ public class DupManageBindedDeviceInfoFragment extends Fragment {
 			StringEntity se = new StringEntity(param.toString());
 			request.setEntity(se);
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
-			String result = EntityUtils.toString(httpResponse.getEntity());
-			return result;
+			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {

@@ -248,7 +248,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 			// decimals, since the double is printed without trailing zeros.
 			float kmDistance = Float.valueOf(goalDistance)/1000;
 			BigDecimal b = new BigDecimal(kmDistance);
-			String kmDistanceString = String.valueOf((double)b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+			String kmDistanceString = String.valueOf(b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
 			
 			tvDistance.setText(String.format("%1$s %2$s", kmDistanceString, unit));
 						
@@ -259,7 +259,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 			// Metres to km first via /1000, with KM2MILE scaling km to miles.
 			mileDistance = mileDistance*CommonAttributes.KM2MILE/1000;
 			BigDecimal b1 = new BigDecimal(mileDistance);
-			String mileDistanceString = String.valueOf((double)b1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+			String mileDistanceString = String.valueOf(b1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
 			tvDistance.setText(String.format("%1$s %2$s", mileDistanceString, unit));
 			
 			break;

@@ -152,7 +152,7 @@ public class DupSettingNotifyInfoActivity extends Activity {
         tvAntiLostTitle.setText(getString(R.string.setting_notify_base_function_anti_lost));
         TextView tvAntiLostSubTitle = (TextView) antiLostView.findViewById(R.id.setting_function_sub_title);
 
-		View checkboxView = (View) antiLostView.findViewById(R.id.switch_id);
+		View checkboxView = antiLostView.findViewById(R.id.switch_id);
 		if (checkboxView != null && checkboxView instanceof Checkable) {
 		    SwitchButton switchButton = ((SwitchButton) checkboxView);
     	    switchButton.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Anti_Lost", String.valueOf(true))));
@@ -176,7 +176,7 @@ public class DupSettingNotifyInfoActivity extends Activity {
         tvRemoteMusicTitle.setText(getString(R.string.setting_notify_base_function_remote_control_music));
         TextView tvRemoteMusicSubTitle = (TextView) remoteMusicView.findViewById(R.id.setting_function_sub_title);
 
-		checkboxView = (View) remoteMusicView.findViewById(R.id.switch_id);
+		checkboxView = remoteMusicView.findViewById(R.id.switch_id);
 		if (checkboxView != null && checkboxView instanceof Checkable) {
 		    SwitchButton switchButton = ((SwitchButton) checkboxView);
     	    switchButton.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Remote_Control_Music", String.valueOf(true))));
@@ -200,7 +200,7 @@ public class DupSettingNotifyInfoActivity extends Activity {
         tvRemoteCameraTitle.setText(getString(R.string.setting_notify_base_function_remote_control_camera));
         TextView tvRemoteCameraSubTitle = (TextView) remoteCameraView.findViewById(R.id.setting_function_sub_title);
 
-		checkboxView = (View) remoteCameraView.findViewById(R.id.switch_id);
+		checkboxView = remoteCameraView.findViewById(R.id.switch_id);
 		if (checkboxView != null && checkboxView instanceof Checkable) {
 		    SwitchButton switchButton = ((SwitchButton) checkboxView);
     	    switchButton.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Remote_Control_Camera", String.valueOf(true))));
@@ -224,7 +224,7 @@ public class DupSettingNotifyInfoActivity extends Activity {
         tvNewCallTitle.setText(getString(R.string.setting_notify_base_function_new_call));
         TextView tvNewCallSubTitle = (TextView) newCallView.findViewById(R.id.setting_function_sub_title);
 
-		checkboxView = (View) newCallView.findViewById(R.id.switch_id);
+		checkboxView = newCallView.findViewById(R.id.switch_id);
 		if (checkboxView != null && checkboxView instanceof Checkable) {
 		    SwitchButton switchButton = ((SwitchButton) checkboxView);
     	    switchButton.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_New_Call", String.valueOf(true))));
@@ -247,7 +247,7 @@ public class DupSettingNotifyInfoActivity extends Activity {
         TextView tvNewSmsTitle = (TextView) newSmsView.findViewById(R.id.setting_function_title);
         tvNewSmsTitle.setText(getString(R.string.setting_notify_base_function_new_sms));
 
-		checkboxView = (View) newSmsView.findViewById(R.id.switch_id);
+		checkboxView = newSmsView.findViewById(R.id.switch_id);
 		if (checkboxView != null && checkboxView instanceof Checkable) {
 		    SwitchButton switchButton = ((SwitchButton) checkboxView);
     	    switchButton.setChecked(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_New_Sms", String.valueOf(true))));
@@ -442,9 +442,8 @@ public class DupSettingNotifyInfoActivity extends Activity {
 			request.setEntity(se);
 
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
-			String ret = EntityUtils.toString(httpResponse.getEntity());
+			return EntityUtils.toString(httpResponse.getEntity());
 
-			return ret;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {

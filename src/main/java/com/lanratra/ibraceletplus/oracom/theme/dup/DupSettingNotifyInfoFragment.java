@@ -52,8 +52,7 @@ public class DupSettingNotifyInfoFragment extends Fragment {
 		// registered.
 		mainActivity = (DupMainActivity) getActivity();
 		if (mainActivity == null) {
-			fragView = null;
-			return fragView;
+			return null;
 		}
 		init(fragView);
 		return fragView;

@@ -1298,8 +1298,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 			request.setEntity(se);  
 			
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);  
-			String result = EntityUtils.toString(httpResponse.getEntity());  
-			return result;
+			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (UnsupportedEncodingException e) {  
 			e.printStackTrace();  
 		} catch (ClientProtocolException e) {  
@@ -1341,8 +1340,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 			request.setEntity(se);  
 			
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);  
-			String result = EntityUtils.toString(httpResponse.getEntity());  
-			return result;
+			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (UnsupportedEncodingException e) {  
 			e.printStackTrace();  
 		} catch (ClientProtocolException e) {  
@@ -1445,8 +1443,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 			request.setEntity(se);  
 			
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);  
-			String result = EntityUtils.toString(httpResponse.getEntity());  
-			return result;
+			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (UnsupportedEncodingException e) {  
 			e.printStackTrace();  
 		} catch (ClientProtocolException e) {  

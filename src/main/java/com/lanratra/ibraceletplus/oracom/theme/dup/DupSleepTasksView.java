@@ -251,17 +251,17 @@ public class DupSleepTasksView extends View {
 		
 		mTxtWidth = mDataTextPaint.measureText(txtStep, 0, txtStep.length());
 		canvas.drawText(txtStep, mXCenter - mTxtWidth / 2,
-				(float) (mYCenter + mTxtHeight / 4), mDataTextPaint);
+				mYCenter + mTxtHeight / 4, mDataTextPaint);
 		
 		String txtStepTitle = mTitle;
 		mTxtWidth = mDescTextPaint.measureText(txtStepTitle, 0, txtStepTitle.length());
 		canvas.drawText(txtStepTitle, mXCenter - mTxtWidth / 2,
-				(float) (mYCenter - mTxtHeight / 2 - mTxtHeight / 4), mDescTextPaint);
+				mYCenter - mTxtHeight / 2 - mTxtHeight / 4, mDescTextPaint);
 		
 		String txtStepProportional = mSubTitle + mProgress + "%";
 		mTxtWidth = mDescTextPaint.measureText(txtStepProportional, 0, txtStepProportional.length());
 		canvas.drawText(txtStepProportional, mXCenter - mTxtWidth / 2,
-				(float) (mYCenter + mTxtHeight / 2 + mTxtHeight / 4), mDescTextPaint);
+				mYCenter + mTxtHeight / 2 + mTxtHeight / 4, mDescTextPaint);
 		
 	}
 
