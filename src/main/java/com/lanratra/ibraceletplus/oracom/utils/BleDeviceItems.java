@@ -17,7 +17,7 @@ public class BleDeviceItems {
 		return mapItems;
 	}
 
-	public void addItem(Integer adddate, BleDeviceItem item) {
-		mapItems.put(adddate, item);
+	public void addItem(Integer id, BleDeviceItem item) {
+		mapItems.put(id, item);
 	}
 }

@@ -404,10 +404,10 @@ public class DupMainFragment extends Fragment implements
                     	break;
                     case 1:
                     	unit = getResources().getString(R.string.distance_unit_mile);
-                    	BigDecimal todayLeftDistance = new BigDecimal((nTodayDistanceCount * CommonAttributes.KM2MILE) / (double) 1000.000000);
-                    	todayDistanceString = String.valueOf(todayLeftDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
-                    	BigDecimal goalLeftDistance = new BigDecimal((goalDistance * CommonAttributes.KM2MILE) / (double) 1000.000000);
-                    	distanceGoalString = String.valueOf(goalLeftDistance.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
+                    	BigDecimal todayDistanceMile = new BigDecimal((nTodayDistanceCount * CommonAttributes.KM2MILE) / 1000.0);
+                    	todayDistanceString = String.valueOf(todayDistanceMile.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
+                    	BigDecimal goalDistanceMile = new BigDecimal((goalDistance * CommonAttributes.KM2MILE) / 1000.0);
+                    	distanceGoalString = String.valueOf(goalDistanceMile.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue());
                     	break;
                     }
                     int distanceRate = 0;
@@ -1652,7 +1652,7 @@ public class DupMainFragment extends Fragment implements
         
         
         @Override    
-        public View getView(int pos, View convertView_view, ViewGroup parent) {    
+        public View getView(int pos, View convertView, ViewGroup parent) {    
         	int id = R.layout.goal_listitem_base;
     		GoalInfo info = GoalInfoList.get(pos);
     		int nType = info.getType();

@@ -78,10 +78,10 @@ public class DupSettingGoalInfoActivity extends Activity{
 				@Override
 				public void onClick(View v) {
 					// 69 items from 2000 to 70000 in steps of 1000.
-					final int PERCENT_COUNT = 69;
-					String[] itemsType = new String[PERCENT_COUNT];
+					final int ITEM_COUNT = 69;
+					String[] itemsType = new String[ITEM_COUNT];
 					
-					for(int i=0;i<PERCENT_COUNT;i++) {
+					for(int i=0;i<ITEM_COUNT;i++) {
 						int value = 2000+1000*i;
 						itemsType[i]= String.valueOf(value);
 					}
@@ -138,10 +138,10 @@ public class DupSettingGoalInfoActivity extends Activity{
 				public void onClick(View v) {
 					int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
 					
-					final int PERCENT_COUNT = 69;
-					String[] itemsType = new String[PERCENT_COUNT];
+					final int ITEM_COUNT = 69;
+					String[] itemsType = new String[ITEM_COUNT];
 					
-					for(int i=0;i<PERCENT_COUNT;i++) {
+					for(int i=0;i<ITEM_COUNT;i++) {
 						int value = 50+10*i;
 						itemsType[i]= String.valueOf(value);
 					}
@@ -181,10 +181,10 @@ public class DupSettingGoalInfoActivity extends Activity{
 			llSleep.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final int PERCENT_COUNT = 24;
-					String[] itemsType = new String[PERCENT_COUNT];
+					final int ITEM_COUNT = 24;
+					String[] itemsType = new String[ITEM_COUNT];
 					
-					for(int i=0;i<PERCENT_COUNT;i++) {
+					for(int i=0;i<ITEM_COUNT;i++) {
 						int value = i+1;
 						itemsType[i]= String.valueOf(value);
 					}

@@ -1127,15 +1127,15 @@ public class DupSettingUserInfoActivity extends Activity {
 		case 1: {
 			unit = getResources().getString(R.string.weight_unit_lb);
 
-			float lbStride;
+			float lbWeight;
 			try {
-				lbStride = Float.valueOf(items[0]);
+				lbWeight = Float.valueOf(items[0]);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				break;
 			}
-			float kgtride = lbStride/CommonAttributes.KG2LB;
-			String weightKgString = String.valueOf(new BigDecimal(kgtride).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
+			float kgWeight = lbWeight/CommonAttributes.KG2LB;
+			String weightKgString = String.valueOf(new BigDecimal(kgWeight).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 
 			setUserInfoChanged(true);
 
@@ -1685,7 +1685,7 @@ public class DupSettingUserInfoActivity extends Activity {
 	protected void process_authflag(int auth_flag) {
 	}
 
-	private String updateUserAvatar(String curAvatarFilename2) {
+	private String updateUserAvatar(String filename) {
 
 		String url = "http://api.service.example:8081/ronaldo-member";
 		HttpPost request = new HttpPost(url);
@@ -1701,7 +1701,7 @@ public class DupSettingUserInfoActivity extends Activity {
 			bodyInfo.put("uid", uid);
 			bodyInfo.put("vid", SysUtils.getVID());
 			
-			bodyInfo.put("img", Base64.encodeToString(SysUtils.readFileSdcardFileBuffer(curAvatarFilename2), Base64.DEFAULT));
+			bodyInfo.put("img", Base64.encodeToString(SysUtils.readFileSdcardFileBuffer(filename), Base64.DEFAULT));
 			
 			bodyInfo.put("format", "jpg");
 			

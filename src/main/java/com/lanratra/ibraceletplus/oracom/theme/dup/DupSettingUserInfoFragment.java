@@ -1020,15 +1020,15 @@ public class DupSettingUserInfoFragment extends Fragment {
 				break;
 			case 1 : 
 				unit = getResources().getString(R.string.weight_unit_lb);
-				float lbStride = 0f;
+				float lbWeight = 0f;
 				try {
-					lbStride = Float.valueOf(items[0]);
+					lbWeight = Float.valueOf(items[0]);
 				} catch(Exception e) {
 					e.printStackTrace();
 					break;
 				}
-				float kgtride = lbStride / CommonAttributes.KG2LB;
-				String weightKgString = String.valueOf(new BigDecimal(kgtride).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()); 
+				float kgWeight = lbWeight / CommonAttributes.KG2LB;
+				String weightKgString = String.valueOf(new BigDecimal(kgWeight).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()); 
 				setUserInfoChanged(true);
 				IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Weight",
 						weightKgString);
