@@ -77,7 +77,7 @@ public class BleFragmentActivity extends FragmentActivity {
     protected Integer mCurMenuItem;
 
     private void initDb() {
-        iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "dup_bong.db", null, 3);
+        iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
     }
 
     private void writeBleCmd(byte[] paramCmd) {

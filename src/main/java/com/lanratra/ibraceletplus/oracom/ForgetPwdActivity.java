@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.oracom.utils.LoadingDialog;
 import com.lanratra.ibraceletplus.oracom.utils.SysUtils;
@@ -150,7 +151,7 @@ public class ForgetPwdActivity extends Activity {
 	}
 	
 	private void initDb() {
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(ForgetPwdActivity.this, "dup_bong.db", null, 3);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(ForgetPwdActivity.this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 	
     private String forgetPwd(String username) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.lanratra.ibraceletplus.oracom.theme.dup.DupMainActivity;
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.oracom.utils.LoadingDialog;
 import com.lanratra.ibraceletplus.oracom.utils.SysUtils;
@@ -170,7 +172,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onClick(View arg0){
 				EditText etName = (EditText)findViewById(R.id.etName);
-				etName.setInputType(0x00000020);
+				etName.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				EditText etPassword = (EditText)findViewById(R.id.etPassword);
 				
 				username = etName.getText().toString();
@@ -189,8 +191,8 @@ public class LoginActivity extends Activity {
 					etPassword.setError(
 						String.format(
 							getResources().getString(R.string.app_login_password_len_invalid), 
-							6, 
-							16
+							CommonAttributes.PWD_LEN_MIN, 
+							CommonAttributes.PWD_LEN_MAX
 				  		 )
 					);
 					return ;
@@ -225,7 +227,7 @@ public class LoginActivity extends Activity {
 	}
 
 	private void initDb() {
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "dup_bong.db", null, 3);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 	
 	private String login(String username, String password){

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.oracom.utils.SysUtils;
 
@@ -93,8 +94,8 @@ public class OtaUpdateBandActivity extends Activity {
 
 	private void initDb() {
 		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,
-				"dup_bong.db", null,
-				3);
+				CommonAttributes.APP_DBNAME, null,
+				CommonAttributes.APP_DBVER);
 	}
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -106,11 +107,11 @@ public class OtaUpdateBandActivity extends Activity {
 				int curBlock = intent.getIntExtra("block", 0);
 				byte[] curBinData = intent.getByteArrayExtra("bin_data");
 				// 10 blocks of 96 pieces each
-				int total = 10 * 96;
+				int total = CommonAttributes.ota_ble_app_max_block * CommonAttributes.ota_ble_app_max_piece;
 				int rate = 0;
 				if (total != 0) {
 					int current = (curBlock - 1)
-							* 96
+							* CommonAttributes.ota_ble_app_max_piece
 							+ curPiece;
 					rate = (current * 100) / total;
 				} else {
@@ -123,9 +124,9 @@ public class OtaUpdateBandActivity extends Activity {
 						.setText(String
 								.format("%1$d/%2$d (%3$d/%4$d)",
 										curBlock,
-										10,
+										CommonAttributes.ota_ble_app_max_block,
 										curPiece,
-										96));
+										CommonAttributes.ota_ble_app_max_piece));
 			} else if (action.equals("com.lanratra.ibraceletplus.premier.ACTION_NOTIFY_BLE_OTA_UPDATE_BAND_START")) {
 				tvBlockPiece.setText(getResources().getString(R.string.app_ota_update_band_starting));
 			} else if (action.equals("com.lanratra.ibraceletplus.premier.ACTION_NOTIFY_BLE_OTA_UPDATE_BAND_FINISH")) {

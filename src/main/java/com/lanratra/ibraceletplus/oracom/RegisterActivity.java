@@ -83,7 +83,7 @@ public class RegisterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "dup_bong.db", null, 3);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 
 		LinearLayout llBack = (LinearLayout) findViewById(R.id.llBack);
 		llBack.setOnClickListener(new View.OnClickListener() {

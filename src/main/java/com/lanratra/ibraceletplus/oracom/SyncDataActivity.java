@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 
 import java.text.ParsePosition;
@@ -147,7 +148,7 @@ public class SyncDataActivity extends Activity {
 
 	private void initDb() {
 		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,
-				"dup_bong.db", null, 3);
+				CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 
 	/**
@@ -244,28 +245,28 @@ public class SyncDataActivity extends Activity {
 		Resources res = getResources();
 
 		switch (state) {
-		case 0:
+		case CommonAttributes.ble_disconnected:
 			if (tvState != null)
 				tvState.setText(res.getString(R.string.state_disconnected));
 			break;
-		case 1:
+		case CommonAttributes.ble_connecting:
 			if (tvState != null)
 				tvState.setText(res.getString(R.string.state_connecting));
 			break;
-		case 2:
+		case CommonAttributes.ble_connected:
 			if (tvState != null)
 				tvState.setText(res.getString(R.string.state_connected));
 			break;
-		case 3:
+		case CommonAttributes.ble_connected_completed:
 			if (tvState != null)
 				tvState.setText(res
 						.getString(R.string.state_connected_completed));
 			break;
-		case 4:
+		case CommonAttributes.ble_connected_failed:
 			if (tvState != null)
 				tvState.setText(res.getString(R.string.state_connected_failed));
 			break;
-		case 5:
+		case CommonAttributes.ble_send_data_failed:
 			if (tvState != null)
 				tvState.setText(res
 						.getString(R.string.state_send_data_failed));
@@ -330,11 +331,11 @@ public class SyncDataActivity extends Activity {
 				.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 						iBraceletplusHelper,
 						"cur_ble_state",
-						String.valueOf(0)));
+						String.valueOf(CommonAttributes.ble_disconnected)));
 
 		// neither disconnected (0) nor connecting (1)
-		if ((nState != 0)
-				&& (nState != 1)) {
+		if ((nState != CommonAttributes.ble_disconnected)
+				&& (nState != CommonAttributes.ble_connecting)) {
 			state = true;
 		}
 

@@ -19,6 +19,7 @@ import com.github.snowdream.android.app.updater.UpdateManager;
 import com.github.snowdream.android.app.updater.UpdateOptions;
 import com.github.snowdream.android.app.updater.UpdatePeriod;
 import com.lanratra.ibraceletplus.oracom.R;
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 
 /**
@@ -103,7 +104,7 @@ public class DupAboutActivity extends Activity {
 				.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 						iBraceletplusHelper,
 						"cur_ble_state",
-						String.valueOf(0)));
+						String.valueOf(CommonAttributes.ble_disconnected)));
 		onNotifyBleState(state);
 
 		IntentFilter intentFilter = new IntentFilter();
@@ -139,22 +140,22 @@ public class DupAboutActivity extends Activity {
 		String stateText = res.getString(R.string.state_disconnected);
 
 		switch (state) {
-		case 0:
+		case CommonAttributes.ble_disconnected:
 			stateText = res.getString(R.string.state_disconnected);
 			break;
-		case 1:
+		case CommonAttributes.ble_connecting:
 			stateText = res.getString(R.string.state_connecting);
 			break;
-		case 2:
+		case CommonAttributes.ble_connected:
 			stateText = res.getString(R.string.state_connected);
 			break;
-		case 3:
+		case CommonAttributes.ble_connected_completed:
 			stateText = res.getString(R.string.state_connected_completed);
 			break;
-		case 4:
+		case CommonAttributes.ble_connected_failed:
 			stateText = res.getString(R.string.state_connected_failed);
 			break;
-		case 5:
+		case CommonAttributes.ble_send_data_failed:
 			stateText = res.getString(R.string.state_send_data_failed);
 			break;
 		}
@@ -164,6 +165,6 @@ public class DupAboutActivity extends Activity {
 
 	private void initDb() {
 		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,
-				"dup_bong.db", null, 3);
+				CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 }

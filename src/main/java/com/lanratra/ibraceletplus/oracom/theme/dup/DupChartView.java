@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.view.View;
 
 import com.lanratra.ibraceletplus.oracom.R;
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.SleepHistoryItem;
 import com.lanratra.ibraceletplus.oracom.utils.SportHistoryItem;
 import com.lanratra.ibraceletplus.oracom.widget.ChartEntity;
@@ -165,35 +166,35 @@ public class DupChartView extends View {
 				// Types 0 to 3 read the sport record and 4 to 7 the sleep record for the same key.
 				// A missing record or an unknown type counts as 0.
 				switch (entity.chartActivityType) {
-					case 0:
+					case CommonAttributes.E_CHART_ACTIVIT_ACTIVITY:
 					{
 						nData = 0;
 						if (null != sportHistoryItem)
 							nData = 0;
 						break;
 					}
-					case 1:
+					case CommonAttributes.E_CHART_ACTIVIT_STEPS:
 					{
 						nData = 0;
 						if (null != sportHistoryItem)
 							nData = sportHistoryItem.getStep();
 						break;
 					}
-					case 2:
+					case CommonAttributes.E_CHART_ACTIVIT_CALORIES:
 					{
 						nData = 0;
 						if (null != sportHistoryItem)
 							nData = sportHistoryItem.getCalorie();
 						break;
 					}
-					case 3:
+					case CommonAttributes.E_CHART_ACTIVIT_DISTANCE:
 					{
 						nData = 0;
 						if (null != sportHistoryItem)
 							nData = sportHistoryItem.getDistance();
 						break;
 					}
-					case 4:
+					case CommonAttributes.E_CHART_SLEEP_TOTAL:
 					{
 						nData = 0;
 						if (null != sleepHistoryItem) {
@@ -201,21 +202,21 @@ public class DupChartView extends View {
 						}
 						break;
 					}
-					case 5:
+					case CommonAttributes.E_CHART_SLEEP_DEEP:
 					{
 						nData = 0;
 						if (null != sleepHistoryItem)
 							nData = sleepHistoryItem.getmDeep();
 						break;
 					}
-					case 6:
+					case CommonAttributes.E_CHART_SLEEP_LIGHT:
 					{
 						nData = 0;
 						if (null != sleepHistoryItem)
 							nData = sleepHistoryItem.getmLight();
 						break;
 					}
-					case 7:
+					case CommonAttributes.E_CHART_SLEEP_AWAKE:
 					{
 						nData = 0;
 						if (null != sleepHistoryItem)
@@ -252,10 +253,10 @@ public class DupChartView extends View {
 			if (nMaxValue > 0) {
 				switch (entity.chartActivityType)
 				{
-					case 0:
-					case 1:
-					case 2:
-					case 3:
+					case CommonAttributes.E_CHART_ACTIVIT_ACTIVITY:
+					case CommonAttributes.E_CHART_ACTIVIT_STEPS:
+					case CommonAttributes.E_CHART_ACTIVIT_CALORIES:
+					case CommonAttributes.E_CHART_ACTIVIT_DISTANCE:
 					{
 						if (nMaxValue >= 1000)
 						{
@@ -271,10 +272,10 @@ public class DupChartView extends View {
 						}
 						break;
 					}
-					case 4:
-					case 5:
-					case 6:
-					case 7:
+					case CommonAttributes.E_CHART_SLEEP_TOTAL:
+					case CommonAttributes.E_CHART_SLEEP_DEEP:
+					case CommonAttributes.E_CHART_SLEEP_LIGHT:
+					case CommonAttributes.E_CHART_SLEEP_AWAKE:
 					{
 						
 						// Sleep values are seconds. At one day or more the label shows days and
@@ -375,35 +376,35 @@ public class DupChartView extends View {
 				
 				int nData = 0;
 				switch (entity.chartActivityType) {
-					case 0:
+					case CommonAttributes.E_CHART_ACTIVIT_ACTIVITY:
 					{
 						nData = 0;
 						if (null != sportHistoryItem)
 							nData = (sportHistoryItem.getStepGoalRate() + sportHistoryItem.getDistanceGoalRate() + sportHistoryItem.getCalorieGoalRate()) / 3;
 						break;
 					}
-					case 1:
+					case CommonAttributes.E_CHART_ACTIVIT_STEPS:
 					{
 						nData = 0;
 						if (null != sportHistoryItem)
 							nData = sportHistoryItem.getStepRate();
 						break;
 					}
-					case 2:
+					case CommonAttributes.E_CHART_ACTIVIT_CALORIES:
 					{
 						nData = 0;
 						if (null != sportHistoryItem)
 							nData = sportHistoryItem.getCalorieRate();
 						break;
 					}
-					case 3:
+					case CommonAttributes.E_CHART_ACTIVIT_DISTANCE:
 					{
 						nData = 0;
 						if (null != sportHistoryItem)
 							nData = sportHistoryItem.getDistanceRate();
 						break;
 					}
-					case 4:
+					case CommonAttributes.E_CHART_SLEEP_TOTAL:
 					{
 						nData = 0;
 						if (null != sleepHistoryItem)
@@ -413,7 +414,7 @@ public class DupChartView extends View {
 						}
 						break;
 					}
-					case 5:
+					case CommonAttributes.E_CHART_SLEEP_DEEP:
 					{
 						// Types 5 to 7 take the stored rate as it stands. The bars expect 0 to
 						// 100, and larger values overshoot the top gridline.
@@ -421,13 +422,13 @@ public class DupChartView extends View {
 							nData = sleepHistoryItem.getmDeepRate();
 						break;
 					}
-					case 6:
+					case CommonAttributes.E_CHART_SLEEP_LIGHT:
 					{
 						if (null != sleepHistoryItem)
 							nData = sleepHistoryItem.getmLightRate();
 						break;
 					}
-					case 7:
+					case CommonAttributes.E_CHART_SLEEP_AWAKE:
 					{
 						if (null != sleepHistoryItem)
 							nData = sleepHistoryItem.getmAwakeRate();

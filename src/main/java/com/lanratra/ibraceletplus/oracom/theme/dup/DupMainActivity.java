@@ -43,6 +43,7 @@ import com.lanratra.ibraceletplus.oracom.OtaUpdateBandActivity;
 import com.lanratra.ibraceletplus.oracom.R;
 import com.lanratra.ibraceletplus.oracom.SyncDataActivity;
 import com.lanratra.ibraceletplus.oracom.utils.BleDeviceItem;
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.oracom.utils.ScreenShot;
 import com.lanratra.ibraceletplus.oracom.utils.SportHistoryItem;
@@ -1641,7 +1642,7 @@ public class DupMainActivity extends BleFragmentActivity implements
 			}
 			break;
 		}
-		case 2: {
+		case CommonAttributes.RESULT_SETTING_USERINFO: {
 			Intent intent = new Intent(
 					"com.lanratra.ibraceletplus.oracom.SETTINGUPDATE_BROADCAST");
 			sendBroadcast(intent);
@@ -1661,14 +1662,14 @@ public class DupMainActivity extends BleFragmentActivity implements
 			}
 			break;
 		}
-		case 3: {
+		case CommonAttributes.RESULT_SETTING_GOALINFO: {
 			Intent intent = new Intent(
 					"com.lanratra.ibraceletplus.oracom.SETTINGUPDATE_BROADCAST");
 			sendBroadcast(intent);
 
 			break;
 		}
-		case 5: {
+		case CommonAttributes.RESULT_SETTING_NORIFYINFO: {
 			Intent intent = new Intent(
 					"com.lanratra.ibraceletplus.oracom.SETTINGUPDATE_BROADCAST");
 			sendBroadcast(intent);
@@ -1723,7 +1724,7 @@ public class DupMainActivity extends BleFragmentActivity implements
 				}
 				case 1: {
 					Intent i = new Intent(DupMainActivity.this, DupSettingGoalInfoActivity.class);
-					startActivityForResult(i, 3);
+					startActivityForResult(i, CommonAttributes.RESULT_SETTING_GOALINFO);
 					break;
 				}
 				case 2: {
@@ -1739,7 +1740,7 @@ public class DupMainActivity extends BleFragmentActivity implements
 					if (bEnable) {
 						Intent intent = new Intent();
 						intent.setClass(DupMainActivity.this, SyncDataActivity.class);
-						startActivityForResult(intent, 6);
+						startActivityForResult(intent, CommonAttributes.RESULT_SYNC_BAND_DATA);
 						syncHistoryDataManual(true);
 					} else {
 						LayoutInflater inflater = (LayoutInflater) DupMainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1917,17 +1918,17 @@ public class DupMainActivity extends BleFragmentActivity implements
 		int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper
 				.getRunningData(BleFragmentActivity.iBraceletplusHelper,
 						"goal_step",
-						String.valueOf(4000)));
+						String.valueOf(CommonAttributes.goal_step_default)));
 
 		int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper
 				.getRunningData(BleFragmentActivity.iBraceletplusHelper,
 						"goal_distance",
-						String.valueOf(2000)));
+						String.valueOf(CommonAttributes.goal_distance_default)));
 
 		int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper
 				.getRunningData(BleFragmentActivity.iBraceletplusHelper,
 						"goal_calorie",
-						String.valueOf(300)));
+						String.valueOf(CommonAttributes.goal_calorie_default)));
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM");
 		Date beginDateObj = cal.getTime();

@@ -77,7 +77,7 @@ public class DupMainFragment extends Fragment implements
 	public static final int E_GOAL_CALORIES = 3;
 	public static final int E_GOAL_SLEEP = 4;
 	
-	private int eCurType = 0;
+	private int eCurType = E_DATA_MAIN;
 	private static final int E_DATA_MAIN = 0; 
 	private static final int E_DATA_GOAL = 1; 
 	private static final int E_DATA_HISTORY = 2; 
@@ -335,9 +335,9 @@ public class DupMainFragment extends Fragment implements
         			// Goals come from the shared BleFragmentActivity database, while today's step
         			// count comes from this fragment's own helper. Both are read fresh on every
         			// tap.
-        			int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper ,"goal_step", String.valueOf(4000)));
-                    int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(2000)));
-                    int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
+        			int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper ,"goal_step", String.valueOf(CommonAttributes.goal_step_default)));
+                    int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default)));
+                    int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default)));
                     int nTodayStepCount = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "temp_running_data_step", String.valueOf(0)));
                     int nTodayDistanceCount = BleFragmentActivity.calcDistance(nTodayStepCount);
                     int nTodayCalorieCount = BleFragmentActivity.calcCalorie(nTodayStepCount);
@@ -379,9 +379,9 @@ public class DupMainFragment extends Fragment implements
 	        		View view = DupMainFragment.this.fragView;
 	        		curSportFlag = SportAttr.SPORT_FLAG_DISTANCE;
                     
-        			int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper ,"goal_step", String.valueOf(4000)));
-                    int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(2000)));
-                    int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
+        			int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper ,"goal_step", String.valueOf(CommonAttributes.goal_step_default)));
+                    int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default)));
+                    int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default)));
                     int nTodayStepCount = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "temp_running_data_step", String.valueOf(0)));
                     int nTodayDistanceCount = BleFragmentActivity.calcDistance(nTodayStepCount);
                     int nTodayCalorieCount = BleFragmentActivity.calcCalorie(nTodayStepCount);
@@ -448,9 +448,9 @@ public class DupMainFragment extends Fragment implements
 	        		View view = DupMainFragment.this.fragView;
 	        		curSportFlag = SportAttr.SPORT_FLAG_CALORIE;
                     
-        			int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_step", String.valueOf(4000)));
-                    int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(2000)));
-                    int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
+        			int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_step", String.valueOf(CommonAttributes.goal_step_default)));
+                    int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default)));
+                    int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default)));
                     int nTodayStepCount = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "temp_running_data_step", String.valueOf(0)));
                     int nTodayDistanceCount = BleFragmentActivity.calcDistance(nTodayStepCount);
                     int nTodayCalorieCount = BleFragmentActivity.calcCalorie(nTodayStepCount);
@@ -776,7 +776,7 @@ public class DupMainFragment extends Fragment implements
         // The last stored BLE state is applied at once, so the tab icon is right before the first
         // state broadcast arrives. tvConnectState is still null at this point, so only the icon
         // changes.
-        int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
+        int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "cur_ble_state", String.valueOf(CommonAttributes.ble_disconnected)));
         onNotifyBleState(state);
         
         ivBattery = (ImageView) fragView.findViewById(R.id.ivBattery);
@@ -1009,7 +1009,7 @@ public class DupMainFragment extends Fragment implements
 				ll_chart.setVisibility(View.GONE);
 				// A reconnect is triggered only when ble_connect_mode is 2, on return to the main
 				// tab.
-				if(CommonAttributes.ble_connect_mode == 2){
+				if(CommonAttributes.ble_connect_mode == CommonAttributes.ble_connect_mode_once){
 					mainActivity.reconnect();
 				}
 				// Silence mode is off only on the main tab and is switched on for every other tab.
@@ -1081,7 +1081,7 @@ public class DupMainFragment extends Fragment implements
 		}
 	}
 	private void initDb() {
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(mainActivity, "dup_bong.db", null, 3);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(mainActivity, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 	/**
 	 * Rebuilds GoalInfoList with five rows for the given "yyyy-MM-dd" day, in this order:
@@ -1094,10 +1094,9 @@ public class DupMainFragment extends Fragment implements
 		if(mainBleActivity != null){
 			SportHistoryItem item = IBraceletplusSQLiteHelper.getSportHistoryByDate(iBraceletplusHelper, day, 1);
 			
-			int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper ,"goal_step", String.valueOf(4000)));
-	        String data = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(2000));
-	        int goalDistance = Integer.valueOf(data);
-	        int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
+			int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper ,"goal_step", String.valueOf(CommonAttributes.goal_step_default)));
+	        int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default)));
+	        int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default)));
 	        
 	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			Date dd = new Date();
@@ -1156,7 +1155,7 @@ public class DupMainFragment extends Fragment implements
                 calcItem.add(val);
             }
       	   	int todaySleep = calcItem.getmAwake() + calcItem.getmLight() + calcItem.getmDeep();
-      	   	int sleepGoal = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_sleep", String.valueOf(8)));
+      	   	int sleepGoal = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_sleep", String.valueOf(CommonAttributes.goal_sleep_default)));
       	   	// Sleep is summed in seconds and compared with goal_sleep hours. For example, 6 h
       	   	// (21600 s) against an 8 h goal gives 75.
       	   	int sleepRate = (todaySleep * 100) / (sleepGoal * 3600);
@@ -1390,9 +1389,9 @@ public class DupMainFragment extends Fragment implements
 			if(mainBleActivity == null){
 				return;
 			}
-			int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper ,"goal_step", String.valueOf(4000)));
-            int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(2000)));
-            int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
+			int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper ,"goal_step", String.valueOf(CommonAttributes.goal_step_default)));
+            int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default)));
+            int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default)));
             int nTodayStepCount = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "temp_running_data_step", String.valueOf(0)));
             int nTodayDistanceCount = BleFragmentActivity.calcDistance(nTodayStepCount);
             int nTodayCalorieCount = BleFragmentActivity.calcCalorie(nTodayStepCount);
@@ -1503,17 +1502,17 @@ public class DupMainFragment extends Fragment implements
 	public void onNotifyBleState(int state) {
 		Resources res = mainActivity.getResources();
 		switch(state){
-		case 0:
+		case CommonAttributes.ble_disconnected:
 			if(tvConnectState != null)
 				tvConnectState.setText(res.getString(R.string.state_disconnected));
 			((RadioButton) fragView.findViewById(R.id.radio_main)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.home_highlight, 0, 0);
 			break;
-		case 1:
+		case CommonAttributes.ble_connecting:
 			if(tvConnectState != null)
 				tvConnectState.setText(res.getString(R.string.state_connecting));
 			((RadioButton) fragView.findViewById(R.id.radio_main)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.home_highlight_connecting, 0, 0);
 			break;
-		case 2:
+		case CommonAttributes.ble_connected:
 			if(tvConnectState != null)
 				tvConnectState.setText(res.getString(R.string.state_connected));
 			
@@ -1521,17 +1520,17 @@ public class DupMainFragment extends Fragment implements
 			mainActivity.startAuthDeviceThread();
 			((RadioButton) fragView.findViewById(R.id.radio_main)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.home_highlight_connected, 0, 0);
 			break;
-		case 3:
+		case CommonAttributes.ble_connected_completed:
 			if(tvConnectState != null)
 				tvConnectState.setText(res.getString(R.string.state_connected_completed));
 			((RadioButton) fragView.findViewById(R.id.radio_main)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.home_highlight_connected, 0, 0);
 			break;
-		case 4:
+		case CommonAttributes.ble_connected_failed:
 			if(tvConnectState != null)
 				tvConnectState.setText(res.getString(R.string.state_connected_failed));
 			((RadioButton) fragView.findViewById(R.id.radio_main)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.home_highlight_connected, 0, 0);
 			break;
-		case 5:
+		case CommonAttributes.ble_send_data_failed:
 			if(tvConnectState != null)
 				tvConnectState.setText(res.getString(R.string.state_send_data_failed));
 			((RadioButton) fragView.findViewById(R.id.radio_main)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.home_highlight_connected, 0, 0);
@@ -1883,9 +1882,9 @@ public class DupMainFragment extends Fragment implements
             
            	HashMap<String, SportHistoryItem> hmapHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history_statistic_hour", 1, start_date, end_date).getAlHistoryItem();
             Iterator<Map.Entry<String, SportHistoryItem>> iter = hmapHistory.entrySet().iterator();
-            int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_step", String.valueOf(4000)));
-            int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(2000)));
-            int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
+            int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_step", String.valueOf(CommonAttributes.goal_step_default)));
+            int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default)));
+            int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default)));
             
             // The maxima start at 1, not 0, so the relative-rate divisions below never divide by
             // zero even when every stored value is 0.
@@ -2096,9 +2095,9 @@ public class DupMainFragment extends Fragment implements
             
            	hmapHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history_statistic_day", 1, start_date, end_date).getAlHistoryItem();
             iter = hmapHistory.entrySet().iterator();
-            goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_step", String.valueOf(4000)));
-            goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(2000)));
-            goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
+            goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_step", String.valueOf(CommonAttributes.goal_step_default)));
+            goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default)));
+            goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default)));
             
             maxStep = 1;
             maxDistance = 1;
@@ -2217,7 +2216,7 @@ public class DupMainFragment extends Fragment implements
             
             hmapSleepHistory = IBraceletplusSQLiteHelper.getSleepHistory(iBraceletplusHelper, "sleep_history_statistic_day", 1, start_date, end_date).getAlHistoryItem();
             iterSleepHistory = hmapSleepHistory.entrySet().iterator();
-            int goalSleep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_sleep", String.valueOf(8)));
+            int goalSleep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_sleep", String.valueOf(CommonAttributes.goal_sleep_default)));
             // The per-field maxima start at 0, and the checks below leave the relative rate at 0
             // when no record has a positive value.
             int totalAwakeMax = 0;
@@ -2317,9 +2316,9 @@ public class DupMainFragment extends Fragment implements
             
            	hmapHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history_statistic_month", 1, start_date, end_date).getAlHistoryItem();
             iter = hmapHistory.entrySet().iterator();
-            goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_step", String.valueOf(4000)));
-            goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(2000)));
-            goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
+            goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_step", String.valueOf(CommonAttributes.goal_step_default)));
+            goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default)));
+            goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default)));
             
             maxStep = 1;
             maxDistance = 1;
@@ -2438,7 +2437,7 @@ public class DupMainFragment extends Fragment implements
             
             hmapSleepHistory = IBraceletplusSQLiteHelper.getSleepHistory(iBraceletplusHelper, "sleep_history_statistic_month", 1, start_date, end_date).getAlHistoryItem();
             iterSleepHistory = hmapSleepHistory.entrySet().iterator();
-            goalSleep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_sleep", String.valueOf(8)));
+            goalSleep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_sleep", String.valueOf(CommonAttributes.goal_sleep_default)));
             totalAwakeMax = 0;
             totalLightMax = 0;
             totalDeepMax = 0;
@@ -2524,9 +2523,9 @@ public class DupMainFragment extends Fragment implements
 		}
 		DupMainActivity.reloadHistoryActivityData(dateDisplay);
 		
-		int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper ,"goal_step", String.valueOf(4000)));
-        int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(2000)));
-        int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
+		int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper ,"goal_step", String.valueOf(CommonAttributes.goal_step_default)));
+        int goalDistance = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default)));
+        int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default)));
         int nTodayStepCount = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "temp_running_data_step", String.valueOf(0)));
         int nTodayDistanceCount = BleFragmentActivity.calcDistance(nTodayStepCount);
         int nTodayCalorieCount = BleFragmentActivity.calcCalorie(nTodayStepCount);
@@ -2603,7 +2602,7 @@ public class DupMainFragment extends Fragment implements
         Date newDate2 = new Date(curViewDate_obj.getTime() + (1000L * 60 * 60 * 12));
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String end_date = simpleDateFormat.format(newDate2);
-        HashMap<String, SportHistoryItem> map = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history", 1024, start_date + " 21:00:00", end_date).getAlHistoryItem();
+        HashMap<String, SportHistoryItem> map = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history", CommonAttributes.history_date_sleep, start_date + " 21:00:00", end_date).getAlHistoryItem();
         Iterator<Map.Entry<String, SportHistoryItem>> iter = map.entrySet().iterator();
         // The sleep view splits the 12 hours from 21:00 to 09:00 into 144 ten-minute slots. A slot
         // stays null when no record falls in it.

@@ -29,6 +29,7 @@ import com.lanratra.ibraceletplus.oracom.BleFragmentActivity;
 import com.lanratra.ibraceletplus.oracom.R;
 import com.lanratra.ibraceletplus.oracom.utils.BleDeviceItem;
 import com.lanratra.ibraceletplus.oracom.utils.BleDeviceItems;
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.oracom.utils.SysUtils;
 
@@ -126,7 +127,7 @@ public class DupManageBindedDeviceInfoFragment extends Fragment {
 
 	private void initDb() {
 		iBraceletplusHelper = new IBraceletplusSQLiteHelper(mainActivity,
-				"dup_bong.db", null, 3);
+				CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 
 	@Override
@@ -139,7 +140,7 @@ public class DupManageBindedDeviceInfoFragment extends Fragment {
 		tvConnectState = (TextView) v.findViewById(R.id.tvConnectState);
 		int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 				iBraceletplusHelper, "cur_ble_state",
-				String.valueOf(0)));
+				String.valueOf(CommonAttributes.ble_disconnected)));
 		onNotifyBleState(state);
 
 		// reload my binded devices and browse
@@ -178,22 +179,22 @@ public class DupManageBindedDeviceInfoFragment extends Fragment {
 		Resources res = mainActivity.getResources();
 		String stateText = res.getString(R.string.state_disconnected);
 		switch (state) {
-		case 0:
+		case CommonAttributes.ble_disconnected:
 			stateText = res.getString(R.string.state_disconnected);
 			break;
-		case 1:
+		case CommonAttributes.ble_connecting:
 			stateText = res.getString(R.string.state_connecting);
 			break;
-		case 2:
+		case CommonAttributes.ble_connected:
 			stateText = res.getString(R.string.state_connected);
 			break;
-		case 3:
+		case CommonAttributes.ble_connected_completed:
 			stateText = res.getString(R.string.state_connected_completed);
 			break;
-		case 4:
+		case CommonAttributes.ble_connected_failed:
 			stateText = res.getString(R.string.state_connected_failed);
 			break;
-		case 5:
+		case CommonAttributes.ble_send_data_failed:
 			stateText = res.getString(R.string.state_send_data_failed);
 			break;
 		default:

@@ -25,6 +25,7 @@ import com.lanratra.ibraceletplus.oracom.BleFragmentActivity;
 import com.lanratra.ibraceletplus.oracom.R;
 import com.lanratra.ibraceletplus.oracom.utils.BleDeviceItem;
 import com.lanratra.ibraceletplus.oracom.utils.BleDeviceItems;
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.ComparatorBleDeviceItem;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 
@@ -119,7 +120,7 @@ public class DupSettingDeviceInfoFragment extends Fragment {
                 }
 
                 try {
-                    Thread.sleep(300);
+                    Thread.sleep(CommonAttributes.scaningBandAnimationPeriod);
                 } 
                 catch (InterruptedException e) {
                     e.printStackTrace();
@@ -140,7 +141,7 @@ public class DupSettingDeviceInfoFragment extends Fragment {
             }
             else
                 i=0;
-            searchingBandHandle.postDelayed(this, 200);
+            searchingBandHandle.postDelayed(this, CommonAttributes.searchingBandAnimationPeriod);
         } 
     };
 
@@ -469,7 +470,7 @@ public class DupSettingDeviceInfoFragment extends Fragment {
                 callBand(false);
                 
                 mainActivity.setOtaSpeed(300);
-                mainActivity.showDialog(0);
+                mainActivity.showDialog(CommonAttributes.fileOpenDialogId);
             }
         });
 
@@ -503,8 +504,8 @@ public class DupSettingDeviceInfoFragment extends Fragment {
     }
     
     private void initDb() {
-        iBraceletplusHelper = new IBraceletplusSQLiteHelper(mainActivity, "dup_bong.db", null,
-                3);
+        iBraceletplusHelper = new IBraceletplusSQLiteHelper(mainActivity, CommonAttributes.APP_DBNAME, null,
+                CommonAttributes.APP_DBVER);
     }
 
     @Override
@@ -579,7 +580,7 @@ public class DupSettingDeviceInfoFragment extends Fragment {
                     // The icon cycle starts 200 ms later and reschedules itself until
                     // searchingBandHandle is cleared. Every stop path must remove callbacks on
                     // that handler, or the animation keeps running.
-                    searchingBandHandle.postDelayed(searchingBand, 200);
+                    searchingBandHandle.postDelayed(searchingBand, CommonAttributes.searchingBandAnimationPeriod);
 
                     mainActivity.sendBleReq(msg);
                 }
@@ -701,7 +702,7 @@ public class DupSettingDeviceInfoFragment extends Fragment {
 	        // which shows as disconnected.
 	        final int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 	                BleFragmentActivity.iBraceletplusHelper, "cur_ble_state", String
-	                .valueOf(0)));
+	                .valueOf(CommonAttributes.ble_disconnected)));
 	        onNotifyBleState(state);
 	        
 	        IntentFilter intentFilter = new IntentFilter();
@@ -729,7 +730,7 @@ public class DupSettingDeviceInfoFragment extends Fragment {
 	    
         switch (state)
         {
-			case 0: // disconnected
+			case CommonAttributes.ble_disconnected:
 	            callBand(false);
 	            searchingBandHandle.removeCallbacksAndMessages(null);
 			    stateText = res.getString(R.string.state_disconnected);
@@ -737,14 +738,14 @@ public class DupSettingDeviceInfoFragment extends Fragment {
 			    btCallBand.setClickable(false);
 			    break;
 
-			case 1: // connecting
+			case CommonAttributes.ble_connecting:
 	            callBand(false);
 			    stateText = res.getString(R.string.state_connecting);
 			    btCallBand.setImageResource(R.drawable.searchband_disable);
                 btCallBand.setClickable(false);
 			    break;
 
-			case 2: // connected
+			case CommonAttributes.ble_connected:
 	            stateText = res.getString(R.string.state_connected);
                 btCallBand.setImageResource(R.drawable.searchband);
                 btCallBand.setClickable(true);
@@ -753,20 +754,20 @@ public class DupSettingDeviceInfoFragment extends Fragment {
                 mainActivity.startAuthDeviceThread();
 			    break;
 
-			case 3: // connection completed
+			case CommonAttributes.ble_connected_completed:
 	            stateText = res.getString(R.string.state_connected_completed);
                 btCallBand.setImageResource(R.drawable.searchband);
                 btCallBand.setClickable(true);
 			    break;
 
-			case 4: // connection failed
+			case CommonAttributes.ble_connected_failed:
 	            callBand(false);
 			    stateText = res.getString(R.string.state_connected_failed);
                 btCallBand.setImageResource(R.drawable.searchband);
                 btCallBand.setClickable(true);
 			    break;
 			    
-			case 5: // sending data failed
+			case CommonAttributes.ble_send_data_failed:
 			    stateText = res.getString(R.string.state_send_data_failed);
                 btCallBand.setImageResource(R.drawable.searchband);
                 btCallBand.setClickable(true);

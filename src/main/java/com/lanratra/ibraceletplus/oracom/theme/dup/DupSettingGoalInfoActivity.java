@@ -53,7 +53,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 	private void initDb() {
 		// Stored statically so the helper is shared; each onCreate replaces it with a new instance
 		// on "dup_bong.db", schema version 3.
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "dup_bong.db", null, 3);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 	
 	private void init() {
@@ -71,7 +71,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 		{
 			LinearLayout llStep = (LinearLayout)findViewById(R.id.llStep);
 			final TextView tvStep = (TextView)findViewById(R.id.tvStep);
-			String goalStep = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_step", String.valueOf(4000));
+			String goalStep = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_step", String.valueOf(CommonAttributes.goal_step_default));
 			tvStep.setText(goalStep);
 			
 			llStep.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 					
 					// Integer.valueOf throws on a non-numeric stored value, and the click handler
 					// does not catch it.
-					int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_step", String.valueOf(4000)));
+					int goalStep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_step", String.valueOf(CommonAttributes.goal_step_default)));
 					
 					LayoutInflater factory = LayoutInflater.from(v.getContext());  
 					final View outerView = factory.inflate(R.layout.wheel_view, null);
@@ -130,13 +130,13 @@ public class DupSettingGoalInfoActivity extends Activity{
 		{
 			LinearLayout llCalorie = (LinearLayout)findViewById(R.id.llCalorie);
 			final TextView tvCalorie = (TextView)findViewById(R.id.tvCalorie);
-			String goalCalorie = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_calorie", String.valueOf(300));
+			String goalCalorie = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default));
 			tvCalorie.setText(goalCalorie);
 			
 			llCalorie.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_calorie", String.valueOf(300)));
+					int goalCalorie = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default)));
 					
 					final int ITEM_COUNT = 69;
 					String[] itemsType = new String[ITEM_COUNT];
@@ -175,7 +175,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 		{
 			LinearLayout llSleep = (LinearLayout)findViewById(R.id.llSleep);
 			final TextView tvSleep = (TextView)findViewById(R.id.tvSleep);
-			String goalSleep = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_sleep", String.valueOf(8));
+			String goalSleep = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_sleep", String.valueOf(CommonAttributes.goal_sleep_default));
 			tvSleep.setText(goalSleep+getResources().getString(R.string.sleep_hour));
 			
 			llSleep.setOnClickListener(new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 						itemsType[i]= String.valueOf(value);
 					}
 					
-					int goalSleep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_sleep", String.valueOf(8)));
+					int goalSleep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_sleep", String.valueOf(CommonAttributes.goal_sleep_default)));
 					
 					LayoutInflater factory = LayoutInflater.from(v.getContext());  
 					final View outerView = factory.inflate(R.layout.wheel_view, null);
@@ -220,7 +220,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 			tvConnectState = (TextView)findViewById(R.id.tvConnectState);
 			// Shows the last stored BLE state on start; live changes then arrive through the
 			// receiver registered below.
-			int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
+			int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(CommonAttributes.ble_disconnected)));
 			onNotifyBleState(state);
 		}
 		
@@ -238,7 +238,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 	private void initDistance() {
 		final EditText tvDistance = (EditText)findViewById(R.id.tvDistance);
 		tvDistance.clearFocus();
-		String goalDistance = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_distance", String.valueOf(2000));
+		String goalDistance = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default));
 		String unit;
 		int distanceUnit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "distanceUnit", String.valueOf(0)));
 		switch(distanceUnit) {
@@ -334,7 +334,7 @@ public class DupSettingGoalInfoActivity extends Activity{
 		EditText tvDistance = (EditText)findViewById(R.id.tvDistance); 
 		String[] items = tvDistance.getText().toString().split(" ");
 		
-		String data = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_distance", String.valueOf(2000)), displayData="0";
+		String data = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_distance", String.valueOf(CommonAttributes.goal_distance_default)), displayData="0";
 		int distanceUnit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "distanceUnit", String.valueOf(0)));
  	    switch(distanceUnit) {
  	    case 0:
@@ -407,22 +407,22 @@ public class DupSettingGoalInfoActivity extends Activity{
 		String stateText;
 		Resources res = getResources();
 		switch(state) {
-		case 0:
+		case CommonAttributes.ble_disconnected:
 			stateText = res.getString(R.string.state_disconnected);
 			break;
-		case 1:
+		case CommonAttributes.ble_connecting:
 			stateText = res.getString(R.string.state_connecting);
 			break;
-		case 2:
+		case CommonAttributes.ble_connected:
 			stateText = res.getString(R.string.state_connected);
 			break;
-		case 3:
+		case CommonAttributes.ble_connected_completed:
 			stateText = res.getString(R.string.state_connected_completed);
 			break;
-		case 4:
+		case CommonAttributes.ble_connected_failed:
 			stateText = res.getString(R.string.state_connected_failed);
 			break;
-		case 5:
+		case CommonAttributes.ble_send_data_failed:
 			stateText = res.getString(R.string.state_send_data_failed);
 			break;
 		default:

@@ -27,6 +27,7 @@ import br.com.dina.ui.model.ViewItem;
 import br.com.dina.ui.widget.UITableView;
 
 import com.lanratra.ibraceletplus.oracom.R;
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.oracom.utils.SysUtils;
 
@@ -99,7 +100,7 @@ public class DupSettingNotifyInfoActivity extends Activity {
 
 		tvConnectState = (TextView) findViewById(R.id.tvConnectState);
 				
-		int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
+		int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(CommonAttributes.ble_disconnected)));
 		onNotifyBleState(state);
 
 		IntentFilter intentFilter = new IntentFilter();
@@ -113,22 +114,22 @@ public class DupSettingNotifyInfoActivity extends Activity {
         Resources res = getResources();
         String stateText = res.getString(R.string.state_disconnected);
         switch (state) {
-            case 0:
+            case CommonAttributes.ble_disconnected:
                 stateText = res.getString(R.string.state_disconnected);
                 break;
-            case 1:
+            case CommonAttributes.ble_connecting:
                 stateText = res.getString(R.string.state_connecting);
                 break;
-            case 2:
+            case CommonAttributes.ble_connected:
                 stateText = res.getString(R.string.state_connected);
                 break;
-            case 3:
+            case CommonAttributes.ble_connected_completed:
                 stateText = res.getString(R.string.state_connected_completed);
                 break;
-            case 4:
+            case CommonAttributes.ble_connected_failed:
                 stateText = res.getString(R.string.state_connected_failed);
                 break;
-            case 5:
+            case CommonAttributes.ble_send_data_failed:
                 stateText = res.getString(R.string.state_send_data_failed);
                 break;
         }
@@ -136,7 +137,7 @@ public class DupSettingNotifyInfoActivity extends Activity {
     }
     
 	private void initDb() {
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "dup_bong.db", null, 3);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 
 	private void createList() {
@@ -335,8 +336,8 @@ public class DupSettingNotifyInfoActivity extends Activity {
 									newPwd = etNewPwd.getText().toString();
 									newPwd2 = etNewPwd2.getText().toString();
 
-									if (newPwd == null || newPwd.trim().equals("") || newPwd.length() < 6 || newPwd.length() > 16) {
-										Toast.makeText(DupSettingNotifyInfoActivity.this, String.format(getResources().getString(R.string.app_login_password_len_invalid), 6, 16), Toast.LENGTH_SHORT).show();
+									if (newPwd == null || newPwd.trim().equals("") || newPwd.length() < CommonAttributes.PWD_LEN_MIN || newPwd.length() > CommonAttributes.PWD_LEN_MAX) {
+										Toast.makeText(DupSettingNotifyInfoActivity.this, String.format(getResources().getString(R.string.app_login_password_len_invalid), CommonAttributes.PWD_LEN_MIN, CommonAttributes.PWD_LEN_MAX), Toast.LENGTH_SHORT).show();
 									    return;
 									}
 

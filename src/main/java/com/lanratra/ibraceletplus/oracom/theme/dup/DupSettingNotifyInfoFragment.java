@@ -22,6 +22,7 @@ import br.com.dina.ui.widget.UITableView;
 
 import com.lanratra.ibraceletplus.oracom.BluetoothLeService;
 import com.lanratra.ibraceletplus.oracom.R;
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 
 import me.imid.view.SwitchButton;
@@ -79,7 +80,7 @@ public class DupSettingNotifyInfoFragment extends Fragment {
 	    // The last state is read from running data so the label is right before any broadcast
 	    // arrives. A missing entry falls back to "0", which shows as disconnected; a stored value
 	    // that is not an integer throws here.
-	    int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(DupMainActivity.iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
+	    int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(DupMainActivity.iBraceletplusHelper, "cur_ble_state", String.valueOf(CommonAttributes.ble_disconnected)));
 	    onNotifyBleState(state);
 	    IntentFilter intentFilter = new IntentFilter();  
 	    intentFilter.addAction("com.lanratra.ibraceletplus.oracom.BLESTATECHANGED_BROADCAST");
@@ -107,22 +108,22 @@ public class DupSettingNotifyInfoFragment extends Fragment {
 		Resources res = mainActivity.getResources();
 		String stateText = res.getString(R.string.state_disconnected);// 默认为未连接状态
 		switch (state) {
-		case 0:
+		case CommonAttributes.ble_disconnected:
 			stateText = res.getString(R.string.state_disconnected);
 			break;
-		case 1:
+		case CommonAttributes.ble_connecting:
 			stateText = res.getString(R.string.state_connecting);
 			break;
-		case 2:
+		case CommonAttributes.ble_connected:
 			stateText = res.getString(R.string.state_connected);
 			break;
-		case 3:
+		case CommonAttributes.ble_connected_completed:
 			stateText = res.getString(R.string.state_connected_completed);
 			break;
-		case 4:
+		case CommonAttributes.ble_connected_failed:
 			stateText = res.getString(R.string.state_connected_failed);
 			break;
-		case 5:
+		case CommonAttributes.ble_send_data_failed:
 			stateText = res.getString(R.string.state_send_data_failed);
 			break;	
 		default:

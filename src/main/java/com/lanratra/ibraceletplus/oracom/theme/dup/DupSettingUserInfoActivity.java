@@ -107,8 +107,8 @@ public class DupSettingUserInfoActivity extends Activity {
 	}
 
 	private void initDb() {
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "dup_bong.db",
-				null, 3);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME,
+				null, CommonAttributes.APP_DBVER);
 	}
 
 	private void backToLogin() {
@@ -597,11 +597,11 @@ public class DupSettingUserInfoActivity extends Activity {
 									newPwd = etNewPwd.getText().toString();
 									newPwd2 = etNewPwd2.getText().toString();
 									if (newPwd == null || newPwd.trim().equals("") ||
-											newPwd.length() < 6 || 
-											newPwd.length() > 16){
+											newPwd.length() < CommonAttributes.PWD_LEN_MIN || 
+											newPwd.length() > CommonAttributes.PWD_LEN_MAX){
 										String info = String.format(
 												getResources().getString(R.string.app_login_password_len_invalid), 
-												6, 16);
+												CommonAttributes.PWD_LEN_MIN, CommonAttributes.PWD_LEN_MAX);
 										Toast.makeText(DupSettingUserInfoActivity.this, 
 												info, Toast.LENGTH_SHORT)
 										.show();
@@ -849,7 +849,7 @@ public class DupSettingUserInfoActivity extends Activity {
 
 		tvConnectState = (TextView) findViewById(R.id.tvConnectState);
 		int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
-				"cur_ble_state", String.valueOf(0)));
+				"cur_ble_state", String.valueOf(CommonAttributes.ble_disconnected)));
 		this.onNotifyBleState(state);
 
 		IntentFilter intentFilter = new IntentFilter();
@@ -1290,13 +1290,13 @@ public class DupSettingUserInfoActivity extends Activity {
 		case BluetoothProfile.STATE_CONNECTED:
 			stateText = res.getString(R.string.state_connected);
 			break;
-		case 3:
+		case CommonAttributes.ble_connected_completed:
 			stateText = res.getString(R.string.state_connected_completed);
 			break;
-		case 4:
+		case CommonAttributes.ble_connected_failed:
 			stateText = res.getString(R.string.state_connected_failed);
 			break;
-		case 5:
+		case CommonAttributes.ble_send_data_failed:
 			stateText = res.getString(R.string.state_send_data_failed);
 			break;
 		}

@@ -523,9 +523,9 @@ public class DupSettingUserInfoFragment extends Fragment {
 													.toString();
 											
 											if (newPwd == null || newPwd.trim().equals("") || 
-													newPwd.length() < 6 || newPwd.length() > 16) {
+													newPwd.length() < CommonAttributes.PWD_LEN_MIN || newPwd.length() > CommonAttributes.PWD_LEN_MAX) {
 													Toast.makeText(mainActivity,
-															String.format(getResources().getString(R.string.app_login_password_len_invalid), 6, 16),
+															String.format(getResources().getString(R.string.app_login_password_len_invalid), CommonAttributes.PWD_LEN_MIN, CommonAttributes.PWD_LEN_MAX),
 															Toast.LENGTH_SHORT).show();
 											} else {
 												if (!newPwd.equals(newPwd2)) {
@@ -737,7 +737,7 @@ public class DupSettingUserInfoFragment extends Fragment {
 
 		tvConnectState = (TextView) v.findViewById(R.id.tvConnectState);
 		int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(DupMainActivity.iBraceletplusHelper,
-				"cur_ble_state", String.valueOf(0)));
+				"cur_ble_state", String.valueOf(CommonAttributes.ble_disconnected)));
 		onNotifyBleState(state);
 
 		resetUI();
@@ -755,22 +755,22 @@ public class DupSettingUserInfoFragment extends Fragment {
 		stateText = res.getString(R.string.state_disconnected);
 		
 		switch(state) {
-		case 0:
+		case CommonAttributes.ble_disconnected:
 			stateText = res.getString(R.string.state_disconnected);
 			break;
-		case 1:
+		case CommonAttributes.ble_connecting:
 			stateText = res.getString(R.string.state_connecting);
 			break;
-		case 2:
+		case CommonAttributes.ble_connected:
 			stateText = res.getString(R.string.state_connected);
 			break;
-		case 3:
+		case CommonAttributes.ble_connected_completed:
 			stateText = res.getString(R.string.state_connected_completed);
 			break;
-		case 4:
+		case CommonAttributes.ble_connected_failed:
 			stateText = res.getString(R.string.state_connected_failed);
 			break;
-		case 5:
+		case CommonAttributes.ble_send_data_failed:
 			stateText = res.getString(R.string.state_send_data_failed);
 			break;
 		}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lanratra.ibraceletplus.oracom.BluetoothLeService;
 import com.lanratra.ibraceletplus.oracom.R;
 import com.lanratra.ibraceletplus.oracom.utils.BleDeviceItem;
+import com.lanratra.ibraceletplus.oracom.utils.CommonAttributes;
 import com.lanratra.ibraceletplus.oracom.utils.IBraceletplusSQLiteHelper;
 
 /**
@@ -71,8 +72,8 @@ public class SetPersonalInfoActivity extends Activity {
     private void initDb() {
         // The database name and version 3 must match every other place that opens this helper, or
         // schema upgrades can clash.
-        iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "dup_bong.db", null,
-                3);
+        iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null,
+                CommonAttributes.APP_DBVER);
     }
 
     private boolean connectDevice() {
@@ -113,7 +114,7 @@ public class SetPersonalInfoActivity extends Activity {
     public void onNotifyBleState(int state) {
         Resources res = getResources();
         switch (state) {
-            case 2:
+            case CommonAttributes.ble_connected:
                 if (tvState != null) {
                     tvState.setText(res.getString(R.string.state_connected));
                     // send cmd
@@ -122,17 +123,17 @@ public class SetPersonalInfoActivity extends Activity {
                     tvState.setText(res.getString(R.string.app_set_personal_info_starting));
                 }
                 break;
-            case 3:
+            case CommonAttributes.ble_connected_completed:
                 if (tvState != null) {
                     tvState.setText(res.getString(R.string.state_connected_completed));
                 }
                 break;
-            case 4:
+            case CommonAttributes.ble_connected_failed:
                 if (tvState != null) {
                     tvState.setText(res.getString(R.string.state_connected_failed));
                 }
                 break;
-            case 5:
+            case CommonAttributes.ble_send_data_failed:
                 if (tvState != null) {
                     tvState.setText(res.getString(R.string.state_send_data_failed));
                 }
