@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 31: with Bluetooth off, entering the main screen asks the system to turn it on. */
+/** With Bluetooth off, entering the main screen asks the system to turn it on. */
 @RunWith(RobolectricTestRunner.class)
 public class BleFragmentActivityTest {
 

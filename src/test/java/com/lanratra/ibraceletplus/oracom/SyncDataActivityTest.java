@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 24: menu 3 syncs the band's history on SyncDataActivity. */
+/** Menu 3 syncs the band's history on SyncDataActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDataActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

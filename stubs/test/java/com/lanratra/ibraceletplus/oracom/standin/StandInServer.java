@@ -1,5 +1,5 @@
 /*
- * Stands in for the vendor's HTTP server (../shared/notes/server.md §6): one listener on
+ * Stands in for the vendor's HTTP server: one listener on
  * 127.0.0.1:8081 for all five host names (stubs/hosts) answers the app's JSON posts by
  * action_cmd from in-memory accounts, sessions, profiles, avatars, bound bands and GPS uploads,
  * and serves the update XML, the APK it names and the stored avatars.

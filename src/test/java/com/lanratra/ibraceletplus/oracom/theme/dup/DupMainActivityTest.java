@@ -42,7 +42,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Jobs 5 (start-up sync), 12 (update check) and 30 (leave the app) on the main screen. */
+/** The main screen's start-up sync, update check and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DupMainActivityTest {
 
@@ -78,7 +78,7 @@ public class DupMainActivityTest {
     @Test
     public void startUpSyncStoresProfileAvatarAndBoundDevices() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String email = "menujobs-ann@example.com";
+        String email = "menu-ann@example.com";
         StandInServer.register(email, "secret12");
         String tid = AppHost.post("login", new JSONObject().put("username", URLEncoder.encode(email, "utf-8"))
                 .put("pwd", SysUtils.calcPasswordMd5("secret12"))).getJSONObject("body").getString("tid");
@@ -106,7 +106,7 @@ public class DupMainActivityTest {
 
     @Test
     public void emptyProfileIsAddedWithTheDefaults() throws Exception {
-        AppHost.openMain("menujobs-new@example.com");
+        AppHost.openMain("menu-new@example.com");
         final String tid = data("");
         AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -121,7 +121,7 @@ public class DupMainActivityTest {
 
     @Test
     public void expiredSessionAsksToLogInAgain() throws Exception {
-        DupMainActivity main = AppHost.openMain("menujobs-old@example.com");
+        DupMainActivity main = AppHost.openMain("menu-old@example.com");
         AppHost.post("logout", new JSONObject().put("tid", data("")));
         main = Robolectric.buildActivity(DupMainActivity.class).setup().get();
         AppHost.waitFor(new Callable<Boolean>() {
@@ -141,7 +141,7 @@ public class DupMainActivityTest {
     public void southernAndWesternPositionIsUploaded() throws Exception {
         IBraceletplusSQLiteHelper.addRunningData(AppHost.db(), "latitude", "-33.9");
         IBraceletplusSQLiteHelper.addRunningData(AppHost.db(), "longitude", "-58.4");
-        AppHost.openMain("menujobs-south@example.com");
+        AppHost.openMain("menu-south@example.com");
         AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowLog.getLogsForTag("DupMainActivity").stream().anyMatch(l -> l.msg.startsWith("gps_upload result:"));
@@ -215,7 +215,7 @@ public class DupMainActivityTest {
 
     @Test
     public void backTwiceWithAPendingProfileChangeUploadsIt() throws Exception {
-        DupMainActivity main = AppHost.openMain("menujobs-edit@example.com");
+        DupMainActivity main = AppHost.openMain("menu-edit@example.com");
         AppHost.menu(main, 0);
         ((EditText) main.findViewById(R.id.etNickName)).setText("Bo");
         back(main);

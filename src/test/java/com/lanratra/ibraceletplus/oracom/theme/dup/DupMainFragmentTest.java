@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 6-11: the main screen's tabs (main, goal, history, chart) and its header. */
+/** The main screen's tabs (main, goal, history, chart) and its header. */
 @RunWith(RobolectricTestRunner.class)
 public class DupMainFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -204,13 +204,13 @@ public class DupMainFragmentTest {
     @Test
     public void headerShowsStateBatterySignalAndTheAuthWarning() throws Exception {
         // the band is bound to another account on the server
-        StandInServer.register("mainjobs-owner@example.com", "secret12");
-        String tid = AppHost.post("login", new JSONObject().put("username", URLEncoder.encode("mainjobs-owner@example.com", "utf-8"))
+        StandInServer.register("main-owner@example.com", "secret12");
+        String tid = AppHost.post("login", new JSONObject().put("username", URLEncoder.encode("main-owner@example.com", "utf-8"))
                 .put("pwd", SysUtils.calcPasswordMd5("secret12"))).getJSONObject("body").getString("tid");
         AppHost.post("gear_auth", new JSONObject().put("tid", tid).put("mac_id", StandInBand.ADDRESS).put("device_name", StandInBand.NAME));
         try {
             band.battery = 80;
-            open("mainjobs-user@example.com", true);
+            open("main-user@example.com", true);
             RadioButton home = (RadioButton) view(R.id.radio_main);
             assertEquals(main.getString(R.string.state_connected_completed), text(R.id.tvConnectState));
             assertEquals(R.drawable.home_highlight_connected, resId(home.getCompoundDrawables()[1]));

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: Personal data → bound devices: list, rename, unbind. */
+/** Personal data → bound devices: list, rename, unbind. */
 @RunWith(RobolectricTestRunner.class)
 public class DupManageBindedDeviceInfoFragmentTest {
     private DupMainActivity main;

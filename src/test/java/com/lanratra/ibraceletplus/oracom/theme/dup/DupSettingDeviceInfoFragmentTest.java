@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 20, 21 and 22: BLE devices (menu 2): scan and connect, find the band, disconnect and forget it. */
+/** BLE devices (menu 2): scan and connect, find the band, disconnect and forget it. */
 @RunWith(RobolectricTestRunner.class)
 public class DupSettingDeviceInfoFragmentTest {
     static final String OWNER = "band.owner@example.com";

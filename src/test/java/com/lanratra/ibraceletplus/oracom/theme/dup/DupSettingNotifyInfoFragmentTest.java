@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 27: Settings (menu 6): the band function switches. */
+/** Settings (menu 6): the band function switches. */
 @RunWith(RobolectricTestRunner.class)
 public class DupSettingNotifyInfoFragmentTest {
     private static final String[] KEYS = {"Enable_Anti_Lost", "Enable_Remote_Control_Music",

@@ -60,7 +60,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 13, 14, 17 and 18: Personal data (menu 0). */
+/** Personal data (menu 0). */
 @RunWith(RobolectricTestRunner.class)
 public class DupSettingUserInfoFragmentTest {
     private DupMainActivity main;

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-/** Jobs 19 goals, 15 personal info to the band, 26 share, 28 manual, 29 about and 12 its update check. */
+/** The menu's goals, personal info to the band, share, manual, about and its update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
