@@ -402,7 +402,7 @@ public class CommonAttributes {
 	public static final int E_CHART_PERIOD_YEAR = 3;
 	
 	/**
-	 * Sleep chart codes start at 4, after the 0 to 3 period codes.
+	 * Sleep chart codes start at 4, after the 0 to 3 activity codes (E_CHART_ACTIVIT_*).
 	 */
 	public static final int E_CHART_SLEEP_TOTAL = 4; 
 	public static final int E_CHART_SLEEP_DEEP = 5;

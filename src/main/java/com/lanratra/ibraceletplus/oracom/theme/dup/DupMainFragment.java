@@ -103,9 +103,9 @@ public class DupMainFragment extends Fragment implements
 	private String chart_month;
 	private String chart_year;
 	
-	private int chart_activity = 0;
-	private int periodType = 0;
-	private int activityType = 0;
+	private int chart_activity = CommonAttributes.E_CHART_ACTIVITY_DAILY;
+	private int periodType = CommonAttributes.E_CHART_PERIOD_DAY;
+	private int activityType = CommonAttributes.E_CHART_ACTIVIT_ACTIVITY;
 	
 	private LinearLayout layout_chart;
 	private LinearLayout rl_chart;
@@ -496,9 +496,9 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		chart_activity = 0;
-        		periodType = 0;
-        		activityType = 0;
+        		chart_activity = CommonAttributes.E_CHART_ACTIVITY_DAILY;
+        		periodType = CommonAttributes.E_CHART_PERIOD_DAY;
+        		activityType = CommonAttributes.E_CHART_ACTIVIT_ACTIVITY;
         		ll_history_daily.setBackgroundResource(R.drawable.dup_sharp_radius_half_left_10_selected);
         		ll_history_sleep.setBackgroundResource(R.drawable.dup_sharp_radius_half_right_10_normal);
         		refreshData();
@@ -511,9 +511,9 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		chart_activity = 1;
-        		periodType = 2;
-        		activityType = 4;
+        		chart_activity = CommonAttributes.E_CHART_ACTIVITY_SLEEP;
+        		periodType = CommonAttributes.E_CHART_PERIOD_MONTH;
+        		activityType = CommonAttributes.E_CHART_SLEEP_TOTAL;
         		ll_history_daily.setBackgroundResource(R.drawable.dup_sharp_radius_half_left_10_normal);
         		ll_history_sleep.setBackgroundResource(R.drawable.dup_sharp_radius_half_right_10_selected);
         		refreshData();
@@ -536,7 +536,7 @@ public class DupMainFragment extends Fragment implements
         tv_history_date = (TextView) fragView.findViewById(R.id.tv_history_date);
         tv_history_date.setText(chart_day);
         
-        periodType = 0;
+        periodType = CommonAttributes.E_CHART_PERIOD_DAY;
         
         ivHistoryPrePage = (ImageView) fragView.findViewById(R.id.ivHistoryPrePage);
         ivHistoryNextPage = (ImageView) fragView.findViewById(R.id.ivHistoryNextPage);
@@ -546,7 +546,7 @@ public class DupMainFragment extends Fragment implements
         	public void onClick(View v) {
         		try {
 	        		switch(periodType){
-	        		case 0:{
+	        		case CommonAttributes.E_CHART_PERIOD_DAY:{
 	        			// Paging back moves the static curDate by one day, month or year,
 	        			// depending on periodType. Every instance shares curDate, so the position
 	        			// carries across recreated fragments.
@@ -557,7 +557,7 @@ public class DupMainFragment extends Fragment implements
 	        			DupMainFragment.curDate = new SimpleDateFormat("yyyy-MM-dd").format(rightNow.getTime());
 	        			break;
 	        		}
-	        		case 2:{
+	        		case CommonAttributes.E_CHART_PERIOD_MONTH:{
 	        			Date d = new SimpleDateFormat("yyyy-MM-dd").parse(DupMainFragment.curDate);// 定义起始日期  
 	        			Calendar rightNow = Calendar.getInstance();  
 	        			rightNow.setTime(d); 
@@ -565,7 +565,7 @@ public class DupMainFragment extends Fragment implements
 	        			DupMainFragment.curDate = new SimpleDateFormat("yyyy-MM-dd").format(rightNow.getTime());
 	        			break;
 	        		}
-	        		case 3:{
+	        		case CommonAttributes.E_CHART_PERIOD_YEAR:{
 	        			Date d = new SimpleDateFormat("yyyy-MM-dd").parse(DupMainFragment.curDate);// 定义起始日期  
 	        			Calendar rightNow = Calendar.getInstance();  
 	        			rightNow.setTime(d); 
@@ -591,7 +591,7 @@ public class DupMainFragment extends Fragment implements
         			Calendar calToday = Calendar.getInstance();  
         			calToday.setTime(today);
 	        		switch(periodType){
-	        		case 0:{
+	        		case CommonAttributes.E_CHART_PERIOD_DAY:{
 	        			Date d = new SimpleDateFormat("yyyy-MM-dd").parse(DupMainFragment.curDate);// 定义起始日期  
 	        			Calendar rightNow = Calendar.getInstance();  
 	        			rightNow.setTime(d); 
@@ -599,7 +599,7 @@ public class DupMainFragment extends Fragment implements
 	        			DupMainFragment.curDate = new SimpleDateFormat("yyyy-MM-dd").format(rightNow.getTime());
 	        			break;
 	        		}
-	        		case 2:{
+	        		case CommonAttributes.E_CHART_PERIOD_MONTH:{
 	        			Date d = new SimpleDateFormat("yyyy-MM-dd").parse(DupMainFragment.curDate);// 定义起始日期  
 	        			Calendar rightNow = Calendar.getInstance();  
 	        			rightNow.setTime(d); 
@@ -614,7 +614,7 @@ public class DupMainFragment extends Fragment implements
 	        			}
 	        			break;
 	        		}
-	        		case 3:{
+	        		case CommonAttributes.E_CHART_PERIOD_YEAR:{
 	        			Date d = new SimpleDateFormat("yyyy-MM-dd").parse(DupMainFragment.curDate);// 定义起始日期  
 	        			Calendar rightNow = Calendar.getInstance();  
 	        			rightNow.setTime(d); 
@@ -643,7 +643,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		periodType = 0;
+        		periodType = CommonAttributes.E_CHART_PERIOD_DAY;
         		changePeriodType(periodType);
         		updateMainActionUI(chart_activity, periodType, DupMainFragment.curDate);
         	}
@@ -652,7 +652,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		periodType = 2;
+        		periodType = CommonAttributes.E_CHART_PERIOD_MONTH;
         		changePeriodType(periodType);
         		updateMainActionUI(chart_activity, periodType, DupMainFragment.curDate);
         	}
@@ -661,7 +661,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		periodType = 3;
+        		periodType = CommonAttributes.E_CHART_PERIOD_YEAR;
         		changePeriodType(periodType);
         		updateMainActionUI(chart_activity, periodType, DupMainFragment.curDate);
         	}
@@ -675,7 +675,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		activityType = 0;
+        		activityType = CommonAttributes.E_CHART_ACTIVIT_ACTIVITY;
         		ll_history_activity.setBackgroundResource(R.drawable.dup_sharp_radius_10_selected);
         		ll_history_step.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_calorie.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
@@ -687,7 +687,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		activityType = 1;
+        		activityType = CommonAttributes.E_CHART_ACTIVIT_STEPS;
         		ll_history_activity.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_step.setBackgroundResource(R.drawable.dup_sharp_radius_10_selected);
         		ll_history_calorie.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
@@ -699,7 +699,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		activityType = 2;
+        		activityType = CommonAttributes.E_CHART_ACTIVIT_CALORIES;
         		ll_history_activity.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_step.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_calorie.setBackgroundResource(R.drawable.dup_sharp_radius_10_selected);
@@ -711,7 +711,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		activityType = 3;
+        		activityType = CommonAttributes.E_CHART_ACTIVIT_DISTANCE;
         		ll_history_activity.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_step.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_calorie.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
@@ -728,7 +728,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		activityType = 4;
+        		activityType = CommonAttributes.E_CHART_SLEEP_TOTAL;
         		ll_history_sleep_total.setBackgroundResource(R.drawable.dup_sharp_radius_10_selected);
         		ll_history_sleep_light.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_sleep_deep.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
@@ -740,7 +740,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		activityType = 6;
+        		activityType = CommonAttributes.E_CHART_SLEEP_LIGHT;
         		ll_history_sleep_total.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_sleep_light.setBackgroundResource(R.drawable.dup_sharp_radius_10_selected);
         		ll_history_sleep_deep.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
@@ -752,7 +752,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		activityType = 5;
+        		activityType = CommonAttributes.E_CHART_SLEEP_DEEP;
         		ll_history_sleep_total.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_sleep_light.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_sleep_deep.setBackgroundResource(R.drawable.dup_sharp_radius_10_selected);
@@ -764,7 +764,7 @@ public class DupMainFragment extends Fragment implements
         	
         	@Override
         	public void onClick(View v) {
-        		activityType = 7;
+        		activityType = CommonAttributes.E_CHART_SLEEP_AWAKE;
         		ll_history_sleep_total.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_sleep_light.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
         		ll_history_sleep_deep.setBackgroundResource(R.drawable.dup_sharp_radius_10_normal);
@@ -1718,10 +1718,10 @@ public class DupMainFragment extends Fragment implements
 	private void updateMainActionUI(int chartType, int periodType, String date) {
 		changePeriodType(periodType);
 		switch(chartType){
-		case 0:
+		case CommonAttributes.E_CHART_ACTIVITY_DAILY:
 			ll_history_day.setVisibility(View.VISIBLE);
 			switch(periodType){
-			case 0:{
+			case CommonAttributes.E_CHART_PERIOD_DAY:{
 				tv_history_date.setText(date);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				String todayString = sdf.format(new Date());
@@ -1732,7 +1732,7 @@ public class DupMainFragment extends Fragment implements
 				}
 				break;
 			}
-			case 2:{
+			case CommonAttributes.E_CHART_PERIOD_MONTH:{
 				tv_history_date.setText(date.substring(0, date.length() - 3));
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
 				String todayString = sdf.format(new Date());
@@ -1743,7 +1743,7 @@ public class DupMainFragment extends Fragment implements
 				}
 				break;
 			}
-			case 3:{
+			case CommonAttributes.E_CHART_PERIOD_YEAR:{
 				tv_history_date.setText(date.substring(0, date.length() - 6));
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
 				String todayString = sdf.format(new Date());
@@ -1757,10 +1757,10 @@ public class DupMainFragment extends Fragment implements
 			}
 			break;
 		// The sleep chart has no day view. Period 0 shows no label here.
-		case 1:
+		case CommonAttributes.E_CHART_ACTIVITY_SLEEP:
 			ll_history_day.setVisibility(View.GONE);
 			switch(periodType){
-			case 2:{
+			case CommonAttributes.E_CHART_PERIOD_MONTH:{
 				tv_history_date.setText(date.substring(0, date.length() - 3));
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
 				String todayString = sdf.format(new Date());
@@ -1771,7 +1771,7 @@ public class DupMainFragment extends Fragment implements
 				}
 				break;
 			}
-			case 3:{
+			case CommonAttributes.E_CHART_PERIOD_YEAR:{
 				tv_history_date.setText(date.substring(0, date.length() - 6));
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
 				String todayString = sdf.format(new Date());
@@ -1792,19 +1792,19 @@ public class DupMainFragment extends Fragment implements
 	 */
 	public void changePeriodType(int nPeriodType) {
 		switch(nPeriodType){
-		case 0:
+		case CommonAttributes.E_CHART_PERIOD_DAY:
     		ll_history_day.setBackgroundResource(R.drawable.dup_sharp_radius_20_selected);
     		ll_history_month.setBackgroundResource(R.drawable.dup_sharp_radius_20_normal);
     		ll_history_year.setBackgroundResource(R.drawable.dup_sharp_radius_20_normal);
             refreshData();
     		break;
-    	case 2:
+    	case CommonAttributes.E_CHART_PERIOD_MONTH:
     		ll_history_day.setBackgroundResource(R.drawable.dup_sharp_radius_20_normal);
     		ll_history_month.setBackgroundResource(R.drawable.dup_sharp_radius_20_selected);
     		ll_history_year.setBackgroundResource(R.drawable.dup_sharp_radius_20_normal);
     		refreshData();
     		break;
-    	case 3:
+    	case CommonAttributes.E_CHART_PERIOD_YEAR:
     		ll_history_day.setBackgroundResource(R.drawable.dup_sharp_radius_20_normal);
     		ll_history_month.setBackgroundResource(R.drawable.dup_sharp_radius_20_normal);
     		ll_history_year.setBackgroundResource(R.drawable.dup_sharp_radius_20_selected);
@@ -1837,7 +1837,7 @@ public class DupMainFragment extends Fragment implements
 			return;
 		}
 		switch(nPeriodType){
-		case 0:
+		case CommonAttributes.E_CHART_PERIOD_DAY:
 			entity.scale = 6;
 			
 			entity.scale2 = 1;
@@ -2039,7 +2039,7 @@ public class DupMainFragment extends Fragment implements
             	mapSleep.put(curStr, sleepItem);
             }
         	break;
-		case 2:
+		case CommonAttributes.E_CHART_PERIOD_MONTH:
 			entity.scale = 7;
 			entity.scale2 = 1;
 			
@@ -2280,7 +2280,7 @@ public class DupMainFragment extends Fragment implements
             	mapSleep.put(curStr, sleepItem);
             }
 			break;
-		case 3:
+		case CommonAttributes.E_CHART_PERIOD_YEAR:
 			entity.scale = 3;
 			entity.scale2 = 1;
 			
